@@ -4,7 +4,15 @@ import android.content.Context;
 
 import com.raltelin.qurankarim.my.R;
 
-import islam.adhanalarm.source.praytime.data.DateComponents;
+import com.batoulapps.adhan.CalculationMethod;
+import com.batoulapps.adhan.CalculationParameters;
+import com.batoulapps.adhan.Coordinates;
+import com.batoulapps.adhan.HighLatitudeRule;
+import com.batoulapps.adhan.Madhab;
+import com.batoulapps.adhan.Prayer;
+import com.batoulapps.adhan.PrayerAdjustments;
+import com.batoulapps.adhan.PrayerTimes;
+import com.batoulapps.adhan.data.DateComponents;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

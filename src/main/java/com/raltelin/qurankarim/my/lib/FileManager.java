@@ -117,7 +117,7 @@ public class FileManager {
                     // After an I/O error the entry is still added, using values left over from
                     // earlier reads.
                     Log.d(TAG, "outcome = " + sura + " aya"+aya);
-                    String juz =  new ParamService().getCategoryJuz(sura, aya);
+                    int juz =  new ParamService().getCategoryJuz(sura, aya);
                     String QS = "QS."+ new ParamService().getSurahName(sura);
                     String IndexText = QS +" "+ sura + " : Ayat "+ aya +"  ( Juz " +juz+" )";
                     listFile.add(new Bookmark(sura,aya, update, IndexText,file2,3));
@@ -208,7 +208,7 @@ public class FileManager {
             // This seeds the file so the next call reads a real timestamp. This call returns an
             // empty timestamp.
             writeLastRead(1,1);
-            String juz =  new ParamService().getCategoryJuz(1, 1);
+            int juz =  new ParamService().getCategoryJuz(1, 1);
             String QS = "QS."+ new ParamService().getSurahName(1);
             String IndexText = QS +" "+ "Ayat : "+ 1 +"  | " + "Juz "+juz;
             listLastRead.add(new LastRead(1,1,"",IndexText));
@@ -218,7 +218,7 @@ public class FileManager {
         File data = new File(file, "readlast.txt");
         if (!data.exists()) {
             writeLastRead(1,1);
-            String juz =  new ParamService().getCategoryJuz(1, 1);
+            int juz =  new ParamService().getCategoryJuz(1, 1);
             String QS = "QS."+ new ParamService().getSurahName(1);
             String IndexText = QS +" "+ "Ayat : "+ 1 +"  | " + "Juz "+juz;
             listLastRead.add(new LastRead(1,1,"",IndexText));
@@ -251,7 +251,7 @@ public class FileManager {
                 update=line.substring(1);
 
             }
-            String juz =  new ParamService().getCategoryJuz(knot2, knot3);
+            int juz =  new ParamService().getCategoryJuz(knot2, knot3);
             String QS = "QS."+ new ParamService().getSurahName(knot2);
             String IndexText = QS +" "+ "Ayat : "+ knot3 +"  | " + "Juz "+juz;
             listLastRead.add(new LastRead(knot2,knot3,update,IndexText));
@@ -268,7 +268,7 @@ public class FileManager {
         // held.
         if (listLastRead.size()==0){
             writeLastRead(1,1);
-            String juz =  new ParamService().getCategoryJuz(1, 1);
+            int juz =  new ParamService().getCategoryJuz(1, 1);
             String QS = "QS."+ new ParamService().getSurahName(1);
             String IndexText = QS +" "+ "Ayat : "+ 1 +"  | " + "Juz "+juz;
             listLastRead.add(new LastRead(1,1,update,IndexText));

@@ -1,5 +1,7 @@
 package islam.adhanalarm.source.praytime.data;
 
+import com.batoulapps.adhan.data.DateComponents;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;

@@ -11,13 +11,13 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import com.batoulapps.adhan.Prayer;
+import com.batoulapps.adhan.PrayerTimes;
 import com.raltelin.muazzin.NotificationService;
 import com.raltelin.muazzin.SettingPrayTimes;
 import com.raltelin.muazzin.Utils;
 import com.raltelin.qurankarim.my.R;
 
-import islam.adhanalarm.source.praytime.Prayer;
-import islam.adhanalarm.source.praytime.PrayerTimes;
 import islam.adhanalarm.source.praytime.Schedule;
 import islam.adhanalarm.source.praytime.WakeLock;
 import islam.adhanalarm.source.praytime.receiver.StartNotificationReceiver;

@@ -1,0 +1,68 @@
+package com.raltelin.qurankarim.my;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.raltelin.qurankarim.my.lib.PlayService;
+import com.raltelin.qurankarim.my.lib.SettingLayout;
+import com.raltelin.qurankarim.my.lib.SettingService;
+import com.raltelin.qurankarim.my.lib.ParamService;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import islam.adhanalarm.source.praytime.Preferences;
+
+/**
+ * Robolectric keeps the app's static fields between tests; each test starts from a fresh install.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+
+    @Before
+    public void freshInstall() throws Exception {
+        java.lang.reflect.Field prefs = Preferences.class.getDeclaredField("sPreferences");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        PlayService.releaseMediaPlayer();
+        PlayService.isplayingAudio = PlayService.isrepeatAudio = PlayService.ismultiRepeatAudio = false;
+        PlayService.istabPlaying = PlayService.isnextAudio = PlayService.isprevAudio = false;
+        PlayService.isSelectTabPlaying = PlayService.istabprevPlaying = false;
+        SettingLayout.isfullScreen = SettingLayout.isshowMenuPlayer = false;
+        SettingService.istabCurrentTime = false;
+        ParamService.suraPara = ParamService.ayaPara = 0;
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the screen has laid out and every posted task has run. */
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The view of one row of a list, laid out as it shows on screen. */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected void grant(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+    }
+}
