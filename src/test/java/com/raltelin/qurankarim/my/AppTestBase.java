@@ -2,6 +2,7 @@ package com.raltelin.qurankarim.my;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,12 @@ import com.raltelin.qurankarim.my.lib.SettingService;
 import com.raltelin.qurankarim.my.lib.ParamService;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -51,11 +58,15 @@ public abstract class AppTestBase {
     /** The view of one row of a list, laid out as it shows on screen. */
     protected static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
+        layout(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static void layout(RecyclerView list) {
         idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     protected static String text(View root, int id) {
@@ -64,5 +75,44 @@ public abstract class AppTestBase {
 
     protected void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
+    }
+
+    /** Where the reciter's files lie while external storage is not mounted. */
+    protected File audioFile(int sura, int aya) {
+        return new File(app.getFilesDir(), String.format(
+                "data/com.raltelin.qurankarim.my/murottal/%s/%03d%03d.mp3",
+                Preferences.getInstance(app).getMurattalName(), sura, aya));
+    }
+
+    /** Puts a downloaded surah in place: one second of audio per aya, the basmallah file too. */
+    protected void audio(int sura) throws IOException {
+        for (int aya = 0; aya <= new ParamService().getAyaCount(sura); aya++) {
+            File file = audioFile(sura, aya);
+            file.getParentFile().mkdirs();
+            file.createNewFile();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+    }
+
+    protected boolean playing(int sura, int aya) {
+        return PlayService.mediaPlayer != null && PlayService.isplayingAudio
+                && shadowOf(PlayService.mediaPlayer).getDataSource()
+                .equals(DataSource.toDataSource(audioFile(sura, aya).getAbsolutePath()));
+    }
+
+    /** Lets the playing aya run to its end. */
+    protected static void finishAya() {
+        ShadowLooper.idleMainLooper(1001, TimeUnit.MILLISECONDS);
+    }
+
+    protected View popup() {
+        return shadowOf(app).getLatestPopupWindow().getContentView();
+    }
+
+    protected static String snackbar(Activity activity) {
+        idle();
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 }
