@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
 public class SurahActivityTest extends AppTestBase {
@@ -135,7 +136,7 @@ public class SurahActivityTest extends AppTestBase {
 
     @Test
     public void ayaPopupSharesTheRowBookmarksItAndSavesItAsLastRead() {
-        new FileManager(app).writeBookmark(1, 1, "Harian");
+        new File(app.getFilesDir(), "data/com.raltelin.qurankarim.my/.bookmark/Harian").mkdirs();
         SurahActivity reader = open("sura", 2, 5);
         RecyclerView list = reader.findViewById(R.id.lv_surah_002);
 
@@ -157,10 +158,14 @@ public class SurahActivityTest extends AppTestBase {
         popup().findViewById(R.id.ln_tambahbookmark).performClick();
         window = popup();
         window.findViewById(R.id.bookmark_btnok1).performClick();
+        window.findViewById(R.id.bookmark_btnok2).performClick();
+        assertTrue("an empty name is refused", shadowOf(app).getLatestPopupWindow().isShowing());
+        assertEquals(1, new FileManager(app).getDirectoryBookmark().size());
         ((EditText) window.findViewById(R.id.edit_bookmarkfolder)).setText("Hafalan");
         window.findViewById(R.id.bookmark_btnok2).performClick();
         List<Bookmark> harian = new FileManager(app).getFilefromBookmark("Harian");
-        assertEquals(2, harian.size());
+        assertEquals(1, harian.size());
+        assertEquals(5, harian.get(0).getAya());
         assertEquals(2, new FileManager(app).getFilefromBookmark("Hafalan").get(0).getSura());
         assertEquals(6, new FileManager(app).getFilefromBookmark("Hafalan").get(0).getAya());
 
@@ -168,7 +173,9 @@ public class SurahActivityTest extends AppTestBase {
         popup().findViewById(R.id.ln_terakhirbaca).performClick();
         popup().findViewById(R.id.bacaanretakhir_btnok).performClick();
         assertEquals("Data Terakhir diBaca sudah diUpdate", snackbar(reader));
-        assertEquals("QS.Al-Baqarah Ayat : 7  | Juz 1", new FileManager(app).getLastRead().get(0).getDescription());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("QS.Al-Baqarah Ayat : 7  | Juz 1", text(main.getWindow().getDecorView(), R.id.txt_lastread));
+        assertFalse(text(main.getWindow().getDecorView(), R.id.txt_lastreadtime).isEmpty());
     }
 
     @Test
