@@ -114,24 +114,24 @@ public class SurahActivityTest extends AppTestBase {
 
     @Test
     public void goToAyaRefusesEmptyAndTooLargeAndScrollsOnOkOrDone() {
-        SurahActivity reader = open("sura", 1, 1);
-        RecyclerView list = reader.findViewById(R.id.lv_surah_001);
+        SurahActivity reader = open("sura", 2, 1);
+        RecyclerView list = reader.findViewById(R.id.lv_surah_002);
         reader.findViewById(R.id.low_priority).performClick();
         View dialog = popup();
-        assertEquals("QS.Al-Fatihah", text(dialog, R.id.text_goto_title));
+        assertEquals("QS.Al-Baqarah", text(dialog, R.id.text_goto_title));
         EditText number = dialog.findViewById(R.id.editTex_goto);
-        assertEquals("1 - 7", number.getHint().toString());
+        assertEquals("1 - 286", number.getHint().toString());
 
         dialog.findViewById(R.id.ok_goto_aya).performClick();
         assertEquals("Nombor Ayat Tidak Boleh Kosong", ShadowToast.getTextOfLatestToast());
-        number.setText("8");
+        number.setText("287");
         dialog.findViewById(R.id.ok_goto_aya).performClick();
-        assertEquals("Nombor Ayat Tidak Boleh Melebihi Dari 7", ShadowToast.getTextOfLatestToast());
+        assertEquals("Nombor Ayat Tidak Boleh Melebihi Dari 286", ShadowToast.getTextOfLatestToast());
 
-        number.setText("6");
+        number.setText("100");
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
         layout(list);
-        assertEquals(6, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals(100, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test

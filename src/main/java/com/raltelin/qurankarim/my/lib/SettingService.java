@@ -95,7 +95,8 @@ public class SettingService {
     public void deleteAllSearchHistory() {
         File file = null;
         if (isExternalStorageWritable()){
-            file = new File(Environment.getExternalStorageDirectory() + "/data/com.raltelin.qurankarim.my/./");
+            if (sdkversio) file = new File(mcontext.getFilesDir(), "/data/com.raltelin.qurankarim.my/./");
+            else file = new File(Environment.getExternalStorageDirectory() + "/data/com.raltelin.qurankarim.my/./");
         } else {
             file = new File(mcontext.getFilesDir(), "/data/com.raltelin.qurankarim.my/./");
         }
