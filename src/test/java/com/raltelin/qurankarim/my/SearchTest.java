@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
 import islam.adhanalarm.source.praytime.Preferences;
@@ -154,6 +155,8 @@ public class SearchTest extends AppTestBase {
     @Test
     public void deleteAllEmptiesTheHistoryWithExternalStorageMounted() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The folder an install before API 29 kept its files in.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "data/com.raltelin.qurankarim.my").mkdirs());
         open();
         type("lembu");
         search.findViewById(R.id.search_word).performClick();
