@@ -7,6 +7,7 @@ import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.raltelin.qurankarim.my.lib.PlayService;
@@ -47,6 +48,11 @@ public abstract class AppTestBase {
         SettingLayout.isfullScreen = SettingLayout.isshowMenuPlayer = false;
         SettingService.istabCurrentTime = false;
         ParamService.suraPara = ParamService.ayaPara = 0;
+        // The screens of earlier tests are never destroyed; a night-mode change would recreate them.
+        java.lang.reflect.Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         app = RuntimeEnvironment.getApplication();
     }
 
