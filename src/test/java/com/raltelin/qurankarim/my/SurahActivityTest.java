@@ -40,6 +40,15 @@ public class SurahActivityTest extends AppTestBase {
         return reader;
     }
 
+    /** The reader on Al-Fatihah, its audio present and the first aya playing. */
+    private SurahActivity playingFirstAya() throws Exception {
+        audio(1);
+        SurahActivity reader = open("sura", 1, 1);
+        row(reader.findViewById(R.id.lv_surah_001), 1).performClick();
+        popup().findViewById(R.id.ln_playmurottal).performClick();
+        return reader;
+    }
+
     private static String title(SurahActivity reader, int id) {
         return ((TextView) reader.findViewById(id)).getText().toString();
     }
@@ -245,10 +254,7 @@ public class SurahActivityTest extends AppTestBase {
 
     @Test
     public void fullScreenHidesTheMenusAndBringsThePlayerBackOnExit() throws Exception {
-        audio(1);
-        SurahActivity reader = open("sura", 1, 1);
-        row(reader.findViewById(R.id.lv_surah_001), 1).performClick();
-        popup().findViewById(R.id.ln_playmurottal).performClick();
+        SurahActivity reader = playingFirstAya();
 
         for (int enter : new int[]{R.id.full_screen, R.id.btnfullscreenplay}) {
             reader.findViewById(enter).performClick();
@@ -266,10 +272,7 @@ public class SurahActivityTest extends AppTestBase {
 
     @Test
     public void backAsksBeforeLeavingAndExitStopsTheAudio() throws Exception {
-        audio(1);
-        SurahActivity reader = open("sura", 1, 1);
-        row(reader.findViewById(R.id.lv_surah_001), 1).performClick();
-        popup().findViewById(R.id.ln_playmurottal).performClick();
+        SurahActivity reader = playingFirstAya();
 
         reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         popup().findViewById(R.id.bacaanexit_btncancel).performClick();
