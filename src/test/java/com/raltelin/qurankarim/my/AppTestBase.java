@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import islam.adhanalarm.source.praytime.Preferences;
@@ -33,6 +35,7 @@ import islam.adhanalarm.source.praytime.Preferences;
  * Robolectric keeps the app's static fields between tests; each test starts from a fresh install.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
     protected Application app;
 
@@ -73,6 +76,12 @@ public abstract class AppTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
+    }
+
+    /** Whether the view is shown with some of it inside the window, as the screen lays it out. */
+    protected static boolean onScreen(View view) {
+        idle();
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 
     protected static String text(View root, int id) {

@@ -94,6 +94,7 @@ public class AudioTest extends AppTestBase {
         open();
         assertEquals(114, ((RecyclerView) audio.findViewById(R.id.lv_audiolistmain)).getAdapter().getItemCount());
         assertEquals("Sudah dimuat turun", text(row(R.id.lv_audiolistmain, 0), R.id.status_downloadlist));
+        assertEquals("name on one line", 1, ((TextView) row(R.id.lv_audiolistmain, 0).findViewById(R.id.suraname_surahlist)).getLineCount());
         assertEquals("Belum dimuat turun", text(row(R.id.lv_audiolistmain, 107), R.id.status_downloadlist));
 
         row(R.id.lv_audiolistmain, 0).findViewById(R.id.ln_download_surahlist).performClick();
@@ -103,6 +104,7 @@ public class AudioTest extends AppTestBase {
         finishAya();
         assertTrue(playing(1, 2));
         assertEquals("Al-Fatihah ayat 2 / 7", shown(R.id.display_textsura));
+        assertEquals("Main/Jeda", shown(R.id.display_btnPause));
         audio.findViewById(R.id.display_btnPause).performClick();
         assertFalse(PlayService.isplayingAudio);
         audio.findViewById(R.id.display_btnPause).performClick();

@@ -71,6 +71,8 @@ public class SearchTest extends AppTestBase {
         type("lembu");
         assertEquals(View.VISIBLE, search.findViewById(R.id.ln_searchlist).getVisibility());
         RecyclerView results = list(R.id.lv_searchlist);
+        assertTrue(onScreen(search.findViewById(R.id.txt_penerjemah)) && onScreen(results));
+        assertTrue("the box can be cleared", onScreen(search.findViewById(R.id.search_word)));
         assertEquals(1, results.getAdapter().getItemCount());
         assertEquals("QS.Al-Baqarah ( 2 )", text(row(results, 0), R.id.surahname_searchwordmain));
         assertEquals("286 Ayat", text(row(results, 0), R.id.ayacount_searchwordmain));
@@ -83,6 +85,7 @@ public class SearchTest extends AppTestBase {
         row(list(R.id.lv_searchlist), 0).performClick();
         assertEquals(View.VISIBLE, search.findViewById(R.id.ln_searchlistchild).getVisibility());
         RecyclerView verses = list(R.id.lv_searchlistchild);
+        assertTrue(onScreen(verses));
         assertEquals(286, verses.getAdapter().getItemCount());
         View third = row(verses, 2);
         assertEquals("QS.Al-Baqarah 2 : 3 ( Juz 1 )", text(third, R.id.ayasura_searchlist_child));
@@ -133,6 +136,7 @@ public class SearchTest extends AppTestBase {
         assertEquals("", ((EditText) search.findViewById(R.id.edit_search)).getText().toString());
         assertEquals(View.VISIBLE, search.findViewById(R.id.ln_historyhead).getVisibility());
         RecyclerView history = list(R.id.lv_historylist);
+        assertTrue(onScreen(history));
         assertEquals("betina", text(row(history, 0), R.id.history_text));
         assertEquals("lembu", text(row(history, 1), R.id.history_text));
 

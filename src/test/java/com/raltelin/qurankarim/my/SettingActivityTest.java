@@ -146,9 +146,10 @@ public class SettingActivityTest extends AppTestBase {
     public void tajwidColoursAreStoredTheReaderFollowsAndInfoShowsEachRule() {
         open();
         tap(R.id.ln_setelantajwid);
-        CheckBox ikhfa = settings.findViewById(R.id.switch_tajwidcolor_O);
-        assertTrue(ikhfa.isChecked());
-        ikhfa.setChecked(false);
+        CheckBox ghunnah = settings.findViewById(R.id.switch_tajwidcolor_O);
+        assertEquals("the rule TajwidActivity shows in -29696", "Ghunnah", ghunnah.getText().toString());
+        assertTrue(ghunnah.isChecked());
+        ghunnah.setChecked(false);
         assertFalse(prefs().getColorkeyO());
         Spanned plain = (Spanned) ((TextView) firstAya().findViewById(R.id.text1_quran)).getText();
         assertEquals(0, plain.getSpans(0, 3, ForegroundColorSpan.class).length);

@@ -62,6 +62,11 @@ public class SurahActivityTest extends AppTestBase {
         SurahActivity first = open("postab_sura", 0, 0);
         assertEquals(113, ((ViewPager) first.findViewById(R.id.titles)).getCurrentItem());
         assertEquals("1. Al-Fatihah", title(first, R.id.txt_titlesurah));
+        assertEquals(1, ((TextView) first.findViewById(R.id.txt_titlesurah)).getLineCount());
+        ViewPager pager = first.findViewById(R.id.titles);
+        View bar = first.findViewById(R.id.menu_bottom);
+        assertTrue("the list ends above the bottom bar",
+                pager.getBottom() - pager.getPaddingBottom() <= bar.getTop() && bar.getHeight() > 0);
         assertEquals("", title(first, R.id.txt_prevtitlesurah));
         assertEquals("2. Al-Baqarah", title(first, R.id.txt_nexttitlesurah));
         View head = row(first.findViewById(R.id.lv_surah_001), 0);
@@ -214,6 +219,8 @@ public class SurahActivityTest extends AppTestBase {
         row(list, 4).performClick();
         popup().findViewById(R.id.ln_playmurottal).performClick();
         View pause = reader.findViewById(R.id.btnPause);
+        assertEquals("Main/Jeda", title(reader, R.id.btnPause));
+        assertEquals("Ulang", title(reader, R.id.btnmultiRepeat));
 
         pause.performClick();
         assertFalse(PlayService.isplayingAudio);
