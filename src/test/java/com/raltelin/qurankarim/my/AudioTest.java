@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -120,7 +121,10 @@ public class AudioTest extends AppTestBase {
         awaitClosed(shadowOf(app).getLatestPopupWindow());
         assertTrue(new LocalAudioManager(app).checkStatusFiles(108));
         assertTrue(playing(108, 0));
-        audio.findViewById(R.id.display_btnStop).performClick();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audioFile(114, 0).getAbsolutePath()), new FileNotFoundException());
+        for (int aya = 0; aya <= 3; aya++) finishAya();
+        assertFalse("no later surah is downloaded, so playback ends", PlayService.isplayingAudio);
+        assertEquals(View.GONE, audio.findViewById(R.id.ln_audio_bar).getVisibility());
 
         audio.findViewById(R.id.btn_editqori).performClick();
         popup().findViewById(R.id.ln_qori1).performClick();

@@ -153,5 +153,10 @@ public class BookmarksTest extends AppTestBase {
         assertEquals("Folder Penanda telah dipadamkan", snackbar(main));
         assertEquals(1, folders.getAdapter().getItemCount());
         assertEquals("Zikir", text(row(folders, 0), R.id.dirname_bookmarkfolder));
+
+        row(folders, 0).performLongClick();
+        popup().findViewById(R.id.ln_deletebookmarkfolder).performClick();
+        popup().findViewById(R.id.deletebookmarkfolder_btnok).performClick();
+        assertEquals("the last folder's row goes too", 0, folders.getAdapter().getItemCount());
     }
 }

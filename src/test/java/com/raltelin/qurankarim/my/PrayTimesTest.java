@@ -338,6 +338,8 @@ public class PrayTimesTest extends AppTestBase {
         new StartNotificationReceiver().onReceive(app, fired);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(StartNotificationService.class.getName(), started.getComponent().getClassName());
+        assertTrue("Android 14 refuses its untyped startForeground from target 34 on",
+                app.getApplicationInfo().targetSdkVersion < 34);
         runService(started);
         assertNotNull(posted("Waktu Asr"));
 

@@ -102,11 +102,11 @@ public class BookmarkFolderAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 
     /**
-     * A null or empty update returns early and leaves the current rows on screen. It cannot be
-     * used to empty the list.
+     * A null update returns early and leaves the current rows on screen; an empty one empties the
+     * list.
      */
     public void swap(final List<FolderBookmark> data_update) {
-        if (data_update == null || data_update.size() == 0){
+        if (data_update == null){
             return;
         }else {
             if (list != null && list.size() > 0) {

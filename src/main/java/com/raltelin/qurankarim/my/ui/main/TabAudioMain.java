@@ -346,6 +346,8 @@ public class TabAudioMain extends Fragment implements AudioList_Interface {
                                 settingLayout.hide_murottal();
                                 adapter.setClearSelected();
                                 PlayService.isplayingAudio = false;
+                                PlayService.releaseMediaPlayer();
+                                return;
                             }
                         }
 
