@@ -95,7 +95,8 @@ public class AudioTest extends AppTestBase {
         open();
         assertEquals(114, ((RecyclerView) audio.findViewById(R.id.lv_audiolistmain)).getAdapter().getItemCount());
         assertEquals("Sudah dimuat turun", text(row(R.id.lv_audiolistmain, 0), R.id.status_downloadlist));
-        assertEquals("name on one line", 1, ((TextView) row(R.id.lv_audiolistmain, 0).findViewById(R.id.suraname_surahlist)).getLineCount());
+        TextView name = row(R.id.lv_audiolistmain, 0).findViewById(R.id.suraname_surahlist);
+        assertEquals("name on one line", 1, name.getLineCount());
         assertEquals("Belum dimuat turun", text(row(R.id.lv_audiolistmain, 107), R.id.status_downloadlist));
 
         row(R.id.lv_audiolistmain, 0).findViewById(R.id.ln_download_surahlist).performClick();
@@ -121,7 +122,9 @@ public class AudioTest extends AppTestBase {
         awaitClosed(shadowOf(app).getLatestPopupWindow());
         assertTrue(new LocalAudioManager(app).checkStatusFiles(108));
         assertTrue(playing(108, 0));
-        ShadowMediaPlayer.addException(DataSource.toDataSource(audioFile(114, 0).getAbsolutePath()), new FileNotFoundException());
+        // as on a phone, surah 114's missing file fails to open
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audioFile(114, 0).getAbsolutePath()),
+                new FileNotFoundException());
         for (int aya = 0; aya <= 3; aya++) finishAya();
         assertFalse("no later surah is downloaded, so playback ends", PlayService.isplayingAudio);
         assertEquals(View.GONE, audio.findViewById(R.id.ln_audio_bar).getVisibility());
