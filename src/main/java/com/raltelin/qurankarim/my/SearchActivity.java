@@ -386,9 +386,10 @@ public class SearchActivity extends AppCompatActivity {
                 ln_searchlistchild.setVisibility(View.GONE);
             } else
                 finish();
+            return true;
         }
-        // Every key event is reported as handled, including keys other than back.
-        return true;
+        // Keys other than back go to the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
