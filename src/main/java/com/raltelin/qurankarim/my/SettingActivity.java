@@ -546,12 +546,12 @@ public class SettingActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back goes through onBackPressed. The method returns true for every key code, so no key
-        // here reaches the default handling.
+        // Back goes through onBackPressed. Every other key code reaches the default handling.
         if(keyCode == KeyEvent.KEYCODE_BACK ){
             onBackPressed();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
