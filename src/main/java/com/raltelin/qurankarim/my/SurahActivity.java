@@ -495,9 +495,12 @@ public class SurahActivity extends AppCompatActivity {
                             int numreapit1 = Integer.parseInt(repeat1);
                             int numreapit2 = Integer.parseInt(repeat2);
                             // Accepted range: end is non-zero, end is at most ayaCount, and start
-                            // is at most end. Example with ayaCount = 7: 3..7 passes, 5..3 and
-                            // 1..8 are rejected.
-                            if (numreapit2 != 0 && numreapit2 <= ayaCount && numreapit1 <= numreapit2) {
+                            // is at most end. Start 0, the opening basmalah, is refused only in
+                            // surahs 1 and 9, which have no audio for it. Example with ayaCount =
+                            // 7: 3..7 passes, 5..3 and 1..8 are rejected.
+                            int surahNumber = 114 - post_tab;
+                            if (numreapit2 != 0 && numreapit2 <= ayaCount && numreapit1 <= numreapit2
+                                    && (numreapit1 != 0 || (surahNumber != 1 && surahNumber != 9))) {
 
                                 // Mode, icon and range are set only after validation passes. A
                                 // rejected entry leaves playback unchanged and the dialog open.
@@ -700,6 +703,8 @@ public class SurahActivity extends AppCompatActivity {
         // in front.
         if(mPreferences.getScreenTimeOut()){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Hides the player menu if playback ended while the activity was away.
         if(!PlayService.isplayingAudio){
