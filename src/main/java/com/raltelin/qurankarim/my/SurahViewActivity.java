@@ -112,14 +112,15 @@ public class SurahViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Back is routed through onBackPressed. Every key, back or not, is reported as handled.
+     * Back is routed through onBackPressed and reported as handled. Other keys use the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
