@@ -69,7 +69,7 @@ public class TajwidActivity extends AppCompatActivity {
             weblink_bighunnah =	"#A883DD";
             weblink_ghunnah = "#CE9557";
             weblink_iqlab = "#1B7BB2";
-            weblink_ikhfa = "#C94141";
+            weblink_ikhfa = "#D14444";
             weblink_ikhfasyafawi = "#D665A6";
         } else {
             mitsalin = 0xFFCCCC00;
@@ -229,14 +229,15 @@ public class TajwidActivity extends AppCompatActivity {
         return true;
     }
     /**
-     * Back is routed through onBackPressed. Every key, back or not, is reported as handled.
+     * Back is routed through onBackPressed. Other keys go to the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
     @Override
     public void onBackPressed() {
