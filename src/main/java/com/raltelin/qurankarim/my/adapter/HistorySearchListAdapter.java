@@ -1,6 +1,7 @@
 package com.raltelin.qurankarim.my.adapter;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,6 +80,8 @@ public class HistorySearchListAdapter extends RecyclerView.Adapter<RecyclerView.
             }else{
                 listholder.text1.setTextColor(0xFF004C40);
             }
+        } else {
+            listholder.text1.setTextColor(listholder.defaultTextColors);
         }
 
         if (position % 2 == 0){
@@ -129,10 +132,12 @@ public class HistorySearchListAdapter extends RecyclerView.Adapter<RecyclerView.
     private class ListViewHolder extends RecyclerView.ViewHolder {
         private TextView text1;
         private LinearLayout lnhistory;
+        private final ColorStateList defaultTextColors;
 
         private ListViewHolder(View itemView) {
             super(itemView);
             text1 = itemView.findViewById(R.id.history_text);
+            defaultTextColors = text1.getTextColors();
             lnhistory = itemView.findViewById(R.id.ln_historylist);
 
             itemView.setOnClickListener(v -> {
