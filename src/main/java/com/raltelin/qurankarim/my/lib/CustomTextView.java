@@ -42,10 +42,11 @@ public class CustomTextView extends androidx.appcompat.widget.AppCompatTextView 
         // beforehand is put back after drawing.
         Paint paint = getPaint();
         int text = paint.getColor();
-        paint.setTextSize(getTextSize()*.95f);
+        float size = getTextSize();
+        paint.setTextSize(size*.95f);
         super.onDraw(canvas);
         paint.setColor(text);
-        paint.setTextSize(getTextSize()*1.05f);
+        paint.setTextSize(size);
     }
 
 }
