@@ -483,6 +483,7 @@ public class FileManager {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 if (sourceLocation.isDirectory()){
                     try {
@@ -509,6 +510,7 @@ public class FileManager {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 if (sourceLocation.isDirectory()){
                     try {
@@ -533,6 +535,7 @@ public class FileManager {
                     FileUtils.copyFile(sourceLocation, targetLocation);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     FileUtils.forceDelete(sourceLocation);
