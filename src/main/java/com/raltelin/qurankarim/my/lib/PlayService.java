@@ -32,6 +32,9 @@ public class PlayService {
             mediaPlayer.setDataSource(path);
         } catch ( IOException ioe ) {
             ioe.printStackTrace();
+            // The idle player stays in place, since every caller sets a listener on it next.
+            isplayingAudio = false;
+            return;
         }
         if (!mediaPlayer.isPlaying()) {
             try {
