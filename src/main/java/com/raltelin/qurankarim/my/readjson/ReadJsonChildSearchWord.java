@@ -108,8 +108,11 @@ public class ReadJsonChildSearchWord {
                     valuesList.add(st.nextElement());
                 }
 
+                int wordend = 0;
                 for (int j = 0; j < valuesList.size(); j++) {
                     String words = valuesList.get(j).toString();
+                    int wordstart = (summary.toLowerCase()).indexOf(words, wordend);
+                    wordend = wordstart + words.length();
 
                     // Mode 0 matches the query anywhere inside a word. Otherwise the word must
                     // start with it.
@@ -127,7 +130,7 @@ public class ReadJsonChildSearchWord {
                                 // "allah" matches "allaha" but not "wallahi". The query is read as
                                 // a regex.
                                 if (words.matches(keywords + ".*")) {
-                                    mSearchList.add(new SearchChildWord(verseindex, surahindex, startindex, endindex, summary));
+                                    mSearchList.add(new SearchChildWord(verseindex, surahindex, wordstart, wordstart + keywords.length(), summary));
                                     break;
                                 }
                             } catch (Exception e) {
