@@ -110,10 +110,10 @@ public class ReadJsonMainSearchWord {
                         //String words : Allah Allaha Alladzina
                         if (words.contains(keywords)) {
                             try {
-                                // The query is read as a regex, e.g. "allah" matches "allaha". A
-                                // failed match is caught for each word and the loop goes on, so
-                                // one toast can show per failing word.
-                                if (words.matches(keywords + ".*")) {
+                                // The query is compared as plain text, e.g. "allah" matches
+                                // "allaha". A failed match is caught for each word and the loop
+                                // goes on.
+                                if (words.startsWith(keywords)) {
                                     count++;
                                     break;
                                 }
