@@ -89,8 +89,7 @@ public class DownloadSingleSurah {
                 new ParamService().getSurahName(surahId),
                 new ParamService().getAyaCount(surahId)));
 
-        // ayaCount is both the last aya number fetched and the divisor for the progress
-        // percentage.
+        // ayaCount is the last aya number fetched.
         ayaCount = new ParamService().getAyaCount(surahId);
 
         // Each file name from fileColllection is appended to this base, e.g. base + "001001.mp3".
@@ -117,7 +116,9 @@ public class DownloadSingleSurah {
                 textProgress.setVisibility(View.VISIBLE);
                 btnok.setEnabled(false);
                 btnok.setAlpha(0.26f);
-                mMyTask = new DownloadFileMurottal().execute(surahId);
+                DownloadFileMurottal task = new DownloadFileMurottal();
+                mMyTask = task;
+                task.execute(surahId);
             } else {
                 ((SurahActivity) activity).snackbar_surah("No internet access");
                 popupWindow.dismiss();
@@ -158,7 +159,7 @@ public class DownloadSingleSurah {
         }
         for (int ayaId = mfirsty; ayaId <= ayaCount; ayaId++) {
             // Both numbers are zero-padded to three digits: surah 2, aya 7 gives "002007.mp3".
-            audiofilename = String.format(Locale.getDefault(), "%03d%03d.mp3", surahId, ayaId);
+            audiofilename = String.format(Locale.US, "%03d%03d.mp3", surahId, ayaId);
             temparray.add(audiofilename);
         }
         return temparray;
@@ -216,18 +217,17 @@ public class DownloadSingleSurah {
                     URL url = new URL(urls + str);
                     URLConnection connection = url.openConnection();
                     connection.connect();
-                    InputStream input = connection.getInputStream();
-                    OutputStream outputdata = new FileOutputStream(output);
-                    byte[] data2 = new byte[1024];
-                    int cnt;
-                    // Copies in 1 KB chunks until read() returns -1 at end of stream.
-                    while ((cnt = input.read(data2)) != -1) {
-                        outputdata.write(data2, 0, cnt);
-                    }
+                    try (InputStream input = connection.getInputStream();
+                         OutputStream outputdata = new FileOutputStream(output)) {
+                        byte[] data2 = new byte[1024];
+                        int cnt;
+                        // Copies in 1 KB chunks until read() returns -1 at end of stream.
+                        while ((cnt = input.read(data2)) != -1) {
+                            outputdata.write(data2, 0, cnt);
+                        }
 
-                    outputdata.flush();
-                    outputdata.close();
-                    input.close();
+                        outputdata.flush();
+                    }
                 } catch (FileNotFoundException e) {
                     // Any I/O error stops the whole download. Clearing mMyTask is how
                     // onPostExecute tells failure from success; files already saved are kept.
@@ -238,19 +238,20 @@ public class DownloadSingleSurah {
                     return null;
                 }
                 i++;
-                // Integer percentage of ayaCount: with ayaCount 7, after 3 files it is 300/7 = 42.
-                ops = (100 * i) / (ayaCount);
-                publishProgress(String.valueOf(ops));
-                progressdownload = "download : " + i + " dari " + ayaCount;
+                // Integer percentage of the file count: with 7 files, after 3 files it is 300/7 = 42.
+                ops = (100 * i) / (dataList.size());
+                progressdownload = "download : " + i + " dari " + dataList.size();
+                publishProgress(String.valueOf(ops), progressdownload);
             }
             return null;
         }
 
         @Override
         protected void onProgressUpdate(String... values) {
-            // Runs on the UI thread; the value is the percentage string passed to publishProgress.
+            // Runs on the UI thread; the values are the percentage and the text passed to
+            // publishProgress.
             progressBar.setProgress(Integer.parseInt(values[0]));
-            textProgress.setText(progressdownload);
+            textProgress.setText(values[1]);
         }
 
         @Override
