@@ -34,6 +34,7 @@ import com.raltelin.qurankarim.my.readjson.ReadJsonDownloadList;
 
 import islam.adhanalarm.source.praytime.Preferences;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -193,7 +194,7 @@ public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
         int start;
         if (sura == 1 ||sura == 9) start = 1; else start = 0;
         for (int i = start; i <= ayaCount; i++) {
-            fileList.add(String.format(Locale.getDefault(), "%03d%03d.mp3", sura, i));
+            fileList.add(String.format(Locale.US, "%03d%03d.mp3", sura, i));
         }
         return fileList;
     }
@@ -203,7 +204,17 @@ public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     private class DownloadFileMurottal extends AsyncTask<String, String, String> {
+
+        private final List<String> suras = new ArrayList<>(lstChk);
 
         @Override
         protected String doInBackground(String... strings) {
@@ -228,7 +239,7 @@ public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
                 }
             }
 
-            int suMax = lstChk.size();
+            int suMax = suras.size();
             InputStream input;
             OutputStream output;
             URLConnection connection;
@@ -236,7 +247,7 @@ public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
             if (suMax == 0) return null;
             try {
                 int i = 0;
-                for (String sura : lstChk) {
+                for (String sura : suras) {
                     int surah = Integer.parseInt(sura);
                     if (surah == 0) {
                         lstChk.remove(sura);
@@ -251,8 +262,10 @@ public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
                         for (String file : mylist) {
                             if (isCancelled()) break;
                             if (!file.isEmpty()) {
+                                File oFile = new File(folder, file);
+                                input = null;
+                                output = null;
                                 try {
-                                    File oFile = new File(folder, file);
                                     url = new URL(urls + file);
                                     connection = url.openConnection();
                                     connection.connect();
@@ -270,15 +283,21 @@ public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
                                     mMyTask = null;
                                     break;
                                 } catch (IOException e) {
+                                    closeQuietly(output);
+                                    // Only a file this transfer opened is partial.
+                                    if (output != null) oFile.delete();
                                     mMyTask = null;
                                     break;
+                                } finally {
+                                    closeQuietly(output);
+                                    closeQuietly(input);
                                 }
                                 p += 1;
                                 int progress = 0;
                                 if (i > 0) progress = i * 100 / suMax;
-                                progress = progress + (p * 100 / ayaCount / suMax);
+                                progress = progress + (p * 100 / mylist.size() / suMax);
                                 publishProgress("" + progress);
-                                progressdownload = "download QS." + new ParamService().getSurahName(surah) + " - " + p + " dari " + ayaCount;
+                                progressdownload = "download QS." + new ParamService().getSurahName(surah) + " - " + p + " dari " + mylist.size();
                             } else {
                                 mylist.remove(file);
                                 break;
@@ -314,11 +333,13 @@ public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
                 refreshDownloadList();
                 popupWindow.dismiss();
             }
+            mMyTask = null;
         }
 
         @Override
         protected void onCancelled(String result) {
             super.onCancelled(result);
+            mMyTask = null;
             ((AudioActivity) mActivity).snackbar_audio("Proses download dibatalkan");
             if (popupWindow != null && popupWindow.isShowing()) {
                 refreshDownloadList();
