@@ -406,8 +406,8 @@ public class TabAudioMain extends Fragment implements AudioList_Interface {
         btndownload.setEnabled(true);
 
         btncancel.setOnClickListener(v -> {
-            if (mMyTask != null){
-                mMyTask.cancel(true);
+            if (mMyTask != null && mMyTask.cancel(true)){
+                mMyTask = null;
             }else{
                 ((AudioActivity)mActivity).snackbar_audio("Proses download dibatalkan");
 
@@ -459,7 +459,7 @@ public class TabAudioMain extends Fragment implements AudioList_Interface {
         }
 
         for(int X = start; X <= ayaCount; X++){
-            String strDirMp3 = String.format(Locale.getDefault(), "%03d%03d.mp3", id, X);
+            String strDirMp3 = String.format(Locale.US, "%03d%03d.mp3", id, X);
             slist.add(strDirMp3);
         }
         return slist;
@@ -510,17 +510,16 @@ public class TabAudioMain extends Fragment implements AudioList_Interface {
                     URL url = new URL(urls + s);
                     URLConnection connection = url.openConnection();
                     connection.connect();
-                    InputStream is = connection.getInputStream();
-                    OutputStream os = new FileOutputStream(file);
-                    byte[] buffer = new byte[1024];
+                    try (InputStream is = connection.getInputStream();
+                         OutputStream os = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[1024];
 
-                    int bytesRead = 0;
-                    while ((bytesRead = is.read(buffer)) != -1) {
-                        os.write(buffer, 0, bytesRead);
+                        int bytesRead = 0;
+                        while ((bytesRead = is.read(buffer)) != -1) {
+                            os.write(buffer, 0, bytesRead);
+                        }
+                        os.flush();
                     }
-                    os.flush();
-                    os.close();
-                    is.close();
                 }    catch (FileNotFoundException e) {
                     mMyTask=null;
                     return null;
@@ -531,9 +530,9 @@ public class TabAudioMain extends Fragment implements AudioList_Interface {
                 }
 
                 count_status += 1;
-                publishProgress(""+((count_status*100)/ayaCount));
+                publishProgress(""+((count_status*100)/slist.size()));
 
-                progressdownload = "download : "+count_status+" dari "+ayaCount;
+                progressdownload = "download : "+count_status+" dari "+slist.size();
             }
             return null;
         }
@@ -594,13 +593,15 @@ public class TabAudioMain extends Fragment implements AudioList_Interface {
                         destDir.mkdirs();
                         destDir = new File(mActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), streditmurottalcopy);
                     }
+                    boolean copied = false;
                     try {
                         FileUtils.copyDirectory(srcDir, destDir);
+                        copied = true;
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
                     try {
-                        FileUtils.deleteDirectory(srcDir);
+                        if (copied) FileUtils.deleteDirectory(srcDir);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
