@@ -311,9 +311,14 @@ public class TabSurah001 extends Fragment implements FragmentInterface {
             }
             else if (PlayService.isplayingAudio) {
                 int nextAyat = (PlayService.isprevAudio ? ayatno-1 : ayatno+1);
+                // Row 0 is the header, which has no audio in surah 1, so stepping back from aya 1
+                // ends playback.
                 // Within the list, release before starting the next aya, so only one player is
                 // active.
-                if (nextAyat<lvsize){
+                if (nextAyat<1){
+                    PlayService.releaseMediaPlayer();
+                    adapter.setClearSelected();
+                }else if (nextAyat<lvsize){
                     PlayService.releaseMediaPlayer();
                     setListSelection(nextAyat);
                     audioPlayer(surahPosition,nextAyat);
