@@ -337,6 +337,8 @@ public class TabSurah005 extends Fragment implements FragmentInterface {
 	    					if (!statusAudio) {
 								new SettingLayout(mActivity).HideMenuMediaPlay(); 
 	    					}
+							PlayService.releaseMediaPlayer();
+							adapter.setClearSelected();
 	    		        	PlayService.istabprevPlaying = true;
 							titleIndicator.setCurrentItem(110);
 				            return;
