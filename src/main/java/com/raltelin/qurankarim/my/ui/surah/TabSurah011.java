@@ -118,6 +118,13 @@ public class TabSurah011 extends Fragment implements FragmentInterface {
 			setListSelection(0);
 			audioPlayer(11, 0);
 
+		} else if (PlayService.istabprevPlaying) {
+			// The next tab sets this flag when backward playback runs past its row 0. Continue
+			// here from the last row and clear the flag so it fires only once.
+			PlayService.istabprevPlaying = false;
+			setListSelection(lvsize - 1);
+			audioPlayer(11, lvsize - 1);
+
 		} else if (ParamService.suraPara != 0) {
 			setScrolltoPosition(ParamService.ayaPara);
 			// Reset so a pending jump to an aya is applied only on this resume.
