@@ -140,6 +140,14 @@ public class TabSurah019 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(19, 0);
         }
+        else if (PlayService.istabprevPlaying)
+        {
+            PlayService.istabprevPlaying = false;
+            PlayService.releaseMediaPlayer();
+            int lastaya = adapter.getItemCount() - 1;
+            setListSelection(lastaya);
+            audioPlayer(19, lastaya);
+        }
         else
         {
             // A nonzero suraPara is a pending jump request. It is reset after scrolling so the
