@@ -144,6 +144,12 @@ public class TabSurah020 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(20, 0);
         }
+        else if (PlayService.istabprevPlaying)
+        {
+            PlayService.istabprevPlaying = false;
+            setListSelection(lvsize - 1);
+            audioPlayer(20, lvsize - 1);
+        }
         else
         {
             // A nonzero suraPara is a pending jump request. It is reset after scrolling so the
@@ -418,10 +424,13 @@ public class TabSurah020 extends Fragment implements FragmentInterface {
                                     settingLayout.HideMenuMediaPlay();
                                 }
 
+                                PlayService.releaseMediaPlayer();
+                                adapter.setClearSelected();
+
                                 PlayService.istabprevPlaying = true;
                                 titleIndicator.setCurrentItem(95);
 
-                                // Returns without releasing the player or clearing the selection.
+                                // Returns after releasing the player and clearing the selection.
                                 return;
                             }
                             else
