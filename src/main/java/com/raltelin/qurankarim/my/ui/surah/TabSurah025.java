@@ -121,6 +121,10 @@ public class TabSurah025 extends Fragment implements FragmentInterface{
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(25, 0);
+        }else if(PlayService.istabprevPlaying){
+            PlayService.istabprevPlaying = false;
+            setListSelection(lvsize - 1);
+            audioPlayer(25, lvsize - 1);
         }else{
             // A nonzero suraPara marks a pending jump to ayaPara. It is cleared so the scroll runs
             // only once.
