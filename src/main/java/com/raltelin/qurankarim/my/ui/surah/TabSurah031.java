@@ -124,6 +124,11 @@ public class TabSurah031 extends Fragment implements FragmentInterface{
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(31, 0);
+        }else if(PlayService.istabprevPlaying){
+            // Backward playback arriving from the following page starts at the last row.
+            PlayService.istabprevPlaying = false;
+            setListSelection(lvsize - 1);
+            audioPlayer(31, lvsize - 1);
         }else if(ParamService.suraPara != 0){
             setScrolltoPosition(ParamService.ayaPara);
             // The scroll to ParamService.ayaPara happens only while suraPara is non-zero.
