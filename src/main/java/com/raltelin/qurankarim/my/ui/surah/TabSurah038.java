@@ -338,6 +338,8 @@ public class TabSurah038 extends Fragment implements FragmentInterface {
                         if (!localAudioManager.checkStatusFiles(idsurah - 1))
                             new SettingLayout(mActivity).HideMenuMediaPlay();
 
+                        PlayService.releaseMediaPlayer();
+
                         istabprevPlaying = true;
                         titleIndicator.setCurrentItem(77);
                         return;
