@@ -129,6 +129,11 @@ public class TabSurah042 extends Fragment implements FragmentInterface {
 
             setListSelection(0);
             audioPlayer(42, 0);
+        }else if(PlayService.istabprevPlaying){
+            PlayService.istabprevPlaying = false;
+
+            setListSelection(lvsize - 1);
+            audioPlayer(42, lvsize - 1);
         }else {
             // A nonzero suraPara means a jump is pending. It is reset after the scroll so the jump
             // happens only once.
