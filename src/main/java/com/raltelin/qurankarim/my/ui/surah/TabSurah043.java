@@ -124,6 +124,12 @@ public class TabSurah043 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(43,0);
+        }else if(PlayService.istabprevPlaying){
+            // Set by the following tab when backward playback passed its first row; playback
+            // continues from this surah's last row once.
+            PlayService.istabprevPlaying = false;
+            setListSelection(lvsize - 1);
+            audioPlayer(43,lvsize - 1);
         }else{
             // A non-zero suraPara marks a pending jump to ayaPara. It is cleared after use so the
             // jump applies one time.
