@@ -120,6 +120,11 @@ public class TabSurah046 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(46, 0);
+        } else if (PlayService.istabprevPlaying) {
+            // Backward playback from the next surah carries on from the last row here.
+            PlayService.istabprevPlaying = false;
+            setListSelection(lvsize - 1);
+            audioPlayer(46, lvsize - 1);
         } else if (ParamService.suraPara != 0) {
             // A pending jump: scroll to ayaPara, then reset suraPara so the jump happens only
             // once.
@@ -359,6 +364,9 @@ public class TabSurah046 extends Fragment implements FragmentInterface {
                                 SettingLayout setButton = new SettingLayout(mActivity);
                                 setButton.HideMenuMediaPlay();
                             }
+
+                            PlayService.releaseMediaPlayer();
+                            adapter.setClearSelected();
 
                             PlayService.istabprevPlaying = true;
                             titleIndicator.setCurrentItem(69);
