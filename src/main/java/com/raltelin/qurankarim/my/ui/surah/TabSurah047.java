@@ -140,7 +140,7 @@ public class TabSurah047 extends Fragment implements FragmentInterface {
         }else {
             // A nonzero suraPara is a pending jump request. It is reset after one scroll so later
             // resumes keep the user's position.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 47) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }
