@@ -344,6 +344,8 @@ public class TabSurah055 extends Fragment implements FragmentInterface {
                             if (!new LocalAudioManager(mActivity).checkStatusFiles(tsIndex - 1)) {
                                 new SettingLayout(mActivity).HideMenuMediaPlay();
                             }
+                            PlayService.releaseMediaPlayer();
+                            adapter.setClearSelected();
                             PlayService.istabprevPlaying = true;
                             titleIndicator.setCurrentItem(60);
                             return;
