@@ -133,6 +133,12 @@ public class TabSurah056 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(56, 0);
+        } else if (PlayService.istabprevPlaying) {
+            // The next tab sets this when backward playback passes its first aya. This surah then
+            // continues from its last index.
+            PlayService.istabprevPlaying = false;
+            setListSelection(lvsize - 1);
+            audioPlayer(56, lvsize - 1);
         } else {
             // A non-zero suraPara is a pending jump request. It is cleared after scrolling so the
             // jump happens only once.
