@@ -123,7 +123,7 @@ public class TabSurah061 extends Fragment implements FragmentInterface {
 			PlayService.istabPlaying = false;
 			setListSelection(0);
 			audioPlayer(61,0);
-		}else if (ParamService.suraPara != 0){
+		}else if (ParamService.suraPara == 61){
 			setScrolltoPosition(ParamService.ayaPara);
 			ParamService.suraPara = 0;
 		}
