@@ -120,6 +120,11 @@ public class TabSurah062 extends Fragment implements FragmentInterface{
 			PlayService.istabPlaying = false;
 			setListSelection(0);
 			audioPlayer(62,0);
+		}else if(PlayService.istabprevPlaying){
+			// Backward playback from the next surah's tab resumes at this tab's last aya.
+			PlayService.istabprevPlaying = false;
+			setListSelection(lvsize - 1);
+			audioPlayer(62,lvsize - 1);
 		}else if (ParamService.suraPara != 0){
 			setScrolltoPosition(ParamService.ayaPara);
 			ParamService.suraPara = 0;
