@@ -141,6 +141,11 @@ public class TabSurah063 extends Fragment implements FragmentInterface {
             int position = 0; //set default first position
             setListSelection(position);
             audioPlayer(63, 0); // 63 - surah number
+        } else if (PlayService.istabprevPlaying) {
+            PlayService.istabprevPlaying = false;
+            int position = lvsize - 1; //last ayat position
+            setListSelection(position);
+            audioPlayer(63, position); // 63 - surah number
         } else {
             // This is a pending jump. Scroll to ayaPara once, then clear suraPara so later resumes
             // do not jump again.
