@@ -141,6 +141,13 @@ public class TabSurah073 extends Fragment implements FragmentInterface {
 			setListSelection(0);
 			audioPlayer(73, 0);
 		}
+		//dieksekusi setelah mundur dari ayat pertama surat sesudahnya
+		else if (PlayService.istabprevPlaying) {
+			PlayService.istabprevPlaying = false;
+			PlayService.releaseMediaPlayer();
+			setListSelection(lvsize - 1);
+			audioPlayer(73, lvsize - 1);
+		}
 		//mengarahkan scrolltoposition sesuai pilihan key main menu
 		else if (ParamService.suraPara != 0) {
 			//mengarahkan ke ayat terakhir baca sesuai pilihan main menu
