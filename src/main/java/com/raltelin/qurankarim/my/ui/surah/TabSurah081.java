@@ -337,6 +337,7 @@ public class TabSurah081 extends Fragment implements FragmentInterface {
                         if (!new LocalAudioManager(mActivity).checkStatusFiles(sura-1)){
                             new SettingLayout(mActivity).HideMenuMediaPlay();
                         }
+                        PlayService.releaseMediaPlayer();
                         PlayService.istabprevPlaying = true;
                         titleIndicator.setCurrentItem(34);
                         return;
