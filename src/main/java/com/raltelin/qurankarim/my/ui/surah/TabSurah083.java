@@ -143,6 +143,10 @@ public class TabSurah083 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(83, 0);
+        } else if (PlayService.istabprevPlaying) {
+            PlayService.istabprevPlaying = false;
+            setListSelection(lvsize - 1);
+            audioPlayer(83, lvsize - 1);
         } else if (ParamService.suraPara != 0) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
