@@ -425,6 +425,8 @@ public class TabSurah086 extends Fragment implements FragmentInterface {
                         lt.HideMenuMediaPlay();
                     }
 
+                    // release
+                    PlayService.releaseMediaPlayer();
                     PlayService.istabprevPlaying = true;
                     // aid 0 is the top of this surah, so stepping back hands over to page 29 and
                     // flags istabprevPlaying.
