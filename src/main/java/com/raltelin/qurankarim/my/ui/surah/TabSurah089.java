@@ -135,6 +135,12 @@ public class TabSurah089 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(89, 0);
+        } else if (PlayService.istabprevPlaying) {
+            // Backward playback from surah 90 continues from the last row of this list.
+            PlayService.istabprevPlaying = false;
+            PlayService.releaseMediaPlayer();
+            setListSelection(lvsize - 1);
+            audioPlayer(89, lvsize - 1);
         } else {
             if (ParamService.suraPara != 0) {
                 // A non-zero suraPara marks a pending jump to ayaPara. It is reset so the jump
