@@ -135,6 +135,12 @@ public class TabSurah090 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(90, 0);
+        } else if (PlayService.istabprevPlaying) {
+            // Backward playback from surah 91 continues from the last row of this list.
+            PlayService.istabprevPlaying = false;
+            PlayService.releaseMediaPlayer();
+            setListSelection(lvsize - 1);
+            audioPlayer(90, lvsize - 1);
         } else {
             // A non-zero suraPara means a jump to ayaPara is pending. Resetting it makes the jump
             // happen once.
