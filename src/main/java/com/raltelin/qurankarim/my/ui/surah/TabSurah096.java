@@ -121,6 +121,13 @@ public class TabSurah096 extends Fragment implements FragmentInterface
 			PlayService.istabPlaying = false;
 			setListSelection(0);
 			audioPlayer(96, 0);
+		}else if (PlayService.istabprevPlaying){
+			// istabprevPlaying is raised by the following tab when stepping back past its first
+			// row; playback continues here from the last row.
+			PlayService.istabprevPlaying = false;
+			PlayService.releaseMediaPlayer();
+			setListSelection(lvsize - 1);
+			audioPlayer(96, lvsize - 1);
 		}else if (ParamService.suraPara != 0){
 			setScrolltoPosition(ParamService.ayaPara);
 			ParamService.suraPara = 0;
