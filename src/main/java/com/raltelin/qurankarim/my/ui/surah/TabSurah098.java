@@ -121,6 +121,10 @@ public class TabSurah098 extends Fragment implements FragmentInterface {
 			setListSelection(0);
 			// Plays surah 98 starting at index 0.
 			audioPlayer(Integer.parseInt("98"), 0);
+		}else if(PlayService.istabprevPlaying == true){
+			PlayService.istabprevPlaying=false;
+			setListSelection(lvsize - 1);
+			audioPlayer(Integer.parseInt("98"), lvsize - 1);
 		}else if(ParamService.suraPara != 0){
 			setScrolltoPosition(ParamService.ayaPara);
 			// Reset so the requested scroll happens only on this resume.
@@ -349,6 +353,7 @@ public class TabSurah098 extends Fragment implements FragmentInterface {
 									SM.HideMenuMediaPlay();
 								}
 								// move to the previous surah's tab
+								PlayService.releaseMediaPlayer();
 								PlayService.istabprevPlaying = true;
 								// Page 17 is the previous surah's tab; the return skips the row
 								// bound check below.
