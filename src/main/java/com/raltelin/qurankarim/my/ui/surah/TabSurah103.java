@@ -346,6 +346,8 @@ public class TabSurah103 extends Fragment implements FragmentInterface {
                     if (ayaid == 0){
                         boolean isFileExist = new LocalAudioManager(mActivity).checkStatusFiles(surahid - 1);
                         if (!isFileExist) new SettingLayout(mActivity).HideMenuMediaPlay();
+                        releaseMediaPlayer();
+                        adapter.setClearSelected();
                         istabprevPlaying = true;
                         titleIndicator.setCurrentItem(12);
                         return;
