@@ -345,6 +345,7 @@ public class TabSurah104 extends Fragment implements FragmentInterface {
                     if (ayaid == 0){
                         boolean isFileExist = new LocalAudioManager(mActivity).checkStatusFiles(surahid - 1);
                         if (!isFileExist) new SettingLayout(mActivity).HideMenuMediaPlay();
+                        releaseMediaPlayer();
                         istabprevPlaying = true;
                         titleIndicator.setCurrentItem(11);
                         return;
