@@ -109,7 +109,7 @@ public class TabSurah110 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(110, 0);
-        } else if (ParamService.suraPara!=0) {
+        } else if (ParamService.suraPara==110) {
             setScrolltoPosition(ParamService.ayaPara);
             // Resetting suraPara makes the requested scroll happen only on this resume.
             ParamService.suraPara =0;
