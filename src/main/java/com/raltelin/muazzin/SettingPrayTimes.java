@@ -302,15 +302,15 @@ public class SettingPrayTimes extends AppCompatActivity {
     }
 
     /**
-     * Returns true for every key, so no key event reaches the default handling. Only back has an
-     * effect, and it goes through onBackPressed.
+     * Back goes through onBackPressed. Every other key reaches the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             onBackPressed();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 }

@@ -102,15 +102,16 @@ public class InfoActivity extends AppCompatActivity {
         return true;
     }
     /**
-     * Back goes through onBackPressed. Because true is returned for every key code, no key,
-     * including volume, falls through to the default handling while this screen has focus.
+     * Back goes through onBackPressed. Every other key, volume included, falls through to the
+     * default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
     /**
      * Back, the up arrow and the navigate-before button all end this screen by calling finish().
