@@ -7,6 +7,7 @@ import android.os.Environment;
 import islam.adhanalarm.source.praytime.Preferences;
 
 import java.io.File;
+import java.util.Locale;
 
 public class LocalAudioManager {
     private Context mcontext;
@@ -44,7 +45,7 @@ public class LocalAudioManager {
     public Boolean checkStatusFiles(int sura) {
         // Only the last aya's file is checked. If getAyaCount returns 7 for sura 1, the name is
         // 001007.mp3.
-        String fileName = String.format("%03d%03d.mp3", sura,new ParamService().getAyaCount(sura));
+        String fileName = String.format(Locale.US, "%03d%03d.mp3", sura,new ParamService().getAyaCount(sura));
         File filescrath = new File(getPathAudio()+fileName);
         return filescrath.exists();
     }
@@ -59,7 +60,7 @@ public class LocalAudioManager {
             start=0;
         }
         for (int i = start; i <=  new ParamService().getAyaCount(surat); i++) {
-            String imageName = String.format("%03d%03d.mp3", surat,i);
+            String imageName = String.format(Locale.US, "%03d%03d.mp3", surat,i);
             try {
                 File file = new File(getPathAudio(),imageName);
                 // A missing file makes delete() return false, which is ignored, so deleting a

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * The class holds one shared MediaPlayer and the playback flags as static state, so every caller
@@ -25,7 +26,7 @@ public class PlayService {
         String dir = fp.getPathAudio();
         // The file name is the surah and ayah numbers, each padded to three digits. For example,
         // surah 2, ayah 255 gives dir + "002255.mp3".
-        String path = String.format("%s%s", dir, String.format("%03d%03d.mp3", surat_ke,ayat_ke));
+        String path = String.format("%s%s", dir, String.format(Locale.US, "%03d%03d.mp3", surat_ke,ayat_ke));
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {

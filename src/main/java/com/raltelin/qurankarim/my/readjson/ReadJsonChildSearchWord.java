@@ -13,6 +13,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import org.json.JSONArray;
@@ -47,7 +48,7 @@ public class ReadJsonChildSearchWord {
     public List<SearchChildWord> ReadPostExecute(int surahindex, String searchquery) {
         mSearchList = new ArrayList<>();
         searchquery=searchquery.toLowerCase();
-        String file = String.format("surah_%s",String.format("%03d", surahindex));
+        String file = String.format("surah_%s",String.format(Locale.US, "%03d", surahindex));
         readerJsonChildObject(file,searchquery);
         return mSearchList;
     }

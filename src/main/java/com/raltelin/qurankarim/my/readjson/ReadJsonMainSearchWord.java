@@ -14,6 +14,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import org.json.JSONArray;
@@ -47,7 +48,7 @@ public class ReadJsonMainSearchWord {
         for( int i=1; i<=114; i++)
         {
 
-            String file = String.format("surah_%s",String.format("%03d", i));
+            String file = String.format("surah_%s",String.format(Locale.US, "%03d", i));
             int valuesList=readerJsonCountObject(file,query);
             if(valuesList != 0){
                 mSearchList.add(new SearchMainWord(i,valuesList));
