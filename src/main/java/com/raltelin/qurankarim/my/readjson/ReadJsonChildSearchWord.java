@@ -127,10 +127,9 @@ public class ReadJsonChildSearchWord {
                         //String words : Allah Allaha Alladzina
                         if (words.contains(keywords)) {
                             try {
-                                // matches() must cover the whole word, so this is a prefix test:
-                                // "allah" matches "allaha" but not "wallahi". The query is read as
-                                // a regex.
-                                if (words.matches(keywords + ".*")) {
+                                // A prefix test on plain text, as in ReadJsonMainSearchWord:
+                                // "allah" matches "allaha" but not "wallahi".
+                                if (words.startsWith(keywords)) {
                                     mSearchList.add(new SearchChildWord(verseindex, surahindex, wordstart, wordstart + keywords.length(), summary));
                                     break;
                                 }
