@@ -221,12 +221,18 @@ public class DownloadSingleSurah {
                          OutputStream outputdata = new FileOutputStream(output)) {
                         byte[] data2 = new byte[1024];
                         int cnt;
-                        // Copies in 1 KB chunks until read() returns -1 at end of stream.
-                        while ((cnt = input.read(data2)) != -1) {
-                            outputdata.write(data2, 0, cnt);
-                        }
+                        // Copies in 1 KB chunks until read() returns -1 at end of stream. A
+                        // transfer that breaks off leaves no partial file behind.
+                        try {
+                            while ((cnt = input.read(data2)) != -1) {
+                                outputdata.write(data2, 0, cnt);
+                            }
 
-                        outputdata.flush();
+                            outputdata.flush();
+                        } catch (IOException e) {
+                            output.delete();
+                            throw e;
+                        }
                     }
                 } catch (FileNotFoundException e) {
                     // Any I/O error stops the whole download. Clearing mMyTask is how

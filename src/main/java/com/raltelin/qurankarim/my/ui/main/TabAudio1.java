@@ -170,7 +170,9 @@ public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
                 textProgress.setVisibility(View.VISIBLE);
                 btnOk.setEnabled(false);
                 btnOk.setAlpha(0.26f);
-                mMyTask = new DownloadFileMurottal().execute();
+                DownloadFileMurottal task = new DownloadFileMurottal();
+                mMyTask = task;
+                task.execute();
             } else {
                 ((AudioActivity) mActivity).snackbar_audio("No internet access");
                 popupWindow.dismiss();
@@ -296,8 +298,8 @@ public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
                                 int progress = 0;
                                 if (i > 0) progress = i * 100 / suMax;
                                 progress = progress + (p * 100 / mylist.size() / suMax);
-                                publishProgress("" + progress);
                                 progressdownload = "download QS." + new ParamService().getSurahName(surah) + " - " + p + " dari " + mylist.size();
+                                publishProgress("" + progress, progressdownload);
                             } else {
                                 mylist.remove(file);
                                 break;
@@ -317,7 +319,7 @@ public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
         @Override
         protected void onProgressUpdate(final String... progress) {
             progressBar.setProgress(Integer.parseInt(progress[0]));
-            textProgress.setText(progressdownload);
+            textProgress.setText(progress[1]);
         }
 
         @Override

@@ -425,7 +425,9 @@ public class TabAudioMain extends Fragment implements AudioList_Interface {
                 textProgress.setVisibility(View.VISIBLE);
                 btndownload.setEnabled(false);
                 btndownload.setAlpha(0.26f);
-                mMyTask = new DownloadFileMurottal().execute(surahId);
+                DownloadFileMurottal task = new DownloadFileMurottal();
+                mMyTask = task;
+                task.execute(surahId);
             }else{
                 ((AudioActivity)mActivity).snackbar_audio("No internet access");
 
@@ -515,10 +517,16 @@ public class TabAudioMain extends Fragment implements AudioList_Interface {
                         byte[] buffer = new byte[1024];
 
                         int bytesRead = 0;
-                        while ((bytesRead = is.read(buffer)) != -1) {
-                            os.write(buffer, 0, bytesRead);
+                        try {
+                            while ((bytesRead = is.read(buffer)) != -1) {
+                                os.write(buffer, 0, bytesRead);
+                            }
+                            os.flush();
+                        } catch (IOException e) {
+                            // A transfer that breaks off leaves no partial file behind.
+                            file.delete();
+                            throw e;
                         }
-                        os.flush();
                     }
                 }    catch (FileNotFoundException e) {
                     mMyTask=null;
@@ -530,9 +538,8 @@ public class TabAudioMain extends Fragment implements AudioList_Interface {
                 }
 
                 count_status += 1;
-                publishProgress(""+((count_status*100)/slist.size()));
-
                 progressdownload = "download : "+count_status+" dari "+slist.size();
+                publishProgress(""+((count_status*100)/slist.size()), progressdownload);
             }
             return null;
         }
@@ -541,7 +548,7 @@ public class TabAudioMain extends Fragment implements AudioList_Interface {
         protected void onProgressUpdate(String... progress) {
 
             progressBar.setProgress(Integer.parseInt(progress[0]));
-            textProgress.setText(progressdownload);
+            textProgress.setText(progress[1]);
         }
 
         @Override
