@@ -128,7 +128,7 @@ public class TabSurah001 extends Fragment implements FragmentInterface {
             setListSelection(ayat);
             audioPlayer(1,ayat);
         }
-        else if (ParamService.suraPara != 0){
+        else if (ParamService.suraPara == 1){
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

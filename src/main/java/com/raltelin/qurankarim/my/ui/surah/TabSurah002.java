@@ -125,7 +125,7 @@ public class TabSurah002 extends Fragment implements FragmentInterface {
             setListSelection(ayat);
             audioPlayer(2,ayat);
         }
-        else if (ParamService.suraPara != 0){
+        else if (ParamService.suraPara == 2){
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -113,7 +113,7 @@ public class TabSurah003 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying=false;
             setListSelection(0);
             audioPlayer(3,0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 3) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

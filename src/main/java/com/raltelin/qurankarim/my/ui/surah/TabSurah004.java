@@ -113,7 +113,7 @@ public class TabSurah004 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying=false;
             setListSelection(0);
             audioPlayer(4,0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 4) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

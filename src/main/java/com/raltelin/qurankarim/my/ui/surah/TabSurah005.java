@@ -124,9 +124,9 @@ public class TabSurah005 extends Fragment implements FragmentInterface {
 			setListSelection(0);
 			audioPlayer(5, 0);			
         } else {
-			// A nonzero suraPara requests a scroll to ayaPara. Zeroing it makes the scroll happen
+			// A suraPara of 5 requests a scroll to ayaPara. Zeroing it makes the scroll happen
 			// once per request.
-			if (ParamService.suraPara != 0) {
+			if (ParamService.suraPara == 5) {
 				setScrolltoPosition(ParamService.ayaPara);
 				ParamService.suraPara = 0;
 			}

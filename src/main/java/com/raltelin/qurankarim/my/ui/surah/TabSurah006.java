@@ -123,8 +123,8 @@ public class TabSurah006 extends Fragment implements FragmentInterface {
 			setListSelection(0);
 			audioPlayer(6, 0);			
         } else {
-			// A nonzero suraPara requests a scroll to ayaPara. Zeroing it applies the scroll once.
-			if (ParamService.suraPara != 0) {
+			// A suraPara of 6 requests a scroll to ayaPara. Zeroing it applies the scroll once.
+			if (ParamService.suraPara == 6) {
 				setScrolltoPosition(ParamService.ayaPara);
 				ParamService.suraPara = 0;
 			}

@@ -112,7 +112,7 @@ public class TabSurah007 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(7, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 7) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

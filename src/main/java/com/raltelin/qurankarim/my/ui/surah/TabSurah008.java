@@ -112,7 +112,7 @@ public class TabSurah008 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(8, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 8) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -123,7 +123,7 @@ public class TabSurah009 extends Fragment implements FragmentInterface {
             audioPlayer(9, 1);
         }else{
             // A pending jump request; resetting it to 0 makes it scroll on this resume only.
-            if(ParamService.suraPara != 0){
+            if(ParamService.suraPara == 9){
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

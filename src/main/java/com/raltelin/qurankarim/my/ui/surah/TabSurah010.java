@@ -123,7 +123,7 @@ public class TabSurah010 extends Fragment implements FragmentInterface {
             audioPlayer(10, 0);
         } else {
             // A pending jump request; resetting it to 0 makes it scroll on this resume only.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 10) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

@@ -125,7 +125,7 @@ public class TabSurah011 extends Fragment implements FragmentInterface {
 			setListSelection(lvsize - 1);
 			audioPlayer(11, lvsize - 1);
 
-		} else if (ParamService.suraPara != 0) {
+		} else if (ParamService.suraPara == 11) {
 			setScrolltoPosition(ParamService.ayaPara);
 			// Reset so a pending jump to an aya is applied only on this resume.
 			ParamService.suraPara = 0;

@@ -118,7 +118,7 @@ public class TabSurah012 extends Fragment implements FragmentInterface {
 			setListSelection(0);
 			audioPlayer(12, 0);
 
-		} else if (ParamService.suraPara != 0) {
+		} else if (ParamService.suraPara == 12) {
 			setScrolltoPosition(ParamService.ayaPara);
 			// Reset so a pending jump to an aya is applied only on this resume.
 			ParamService.suraPara = 0;

@@ -125,7 +125,7 @@ public class TabSurah013 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(13, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 13) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

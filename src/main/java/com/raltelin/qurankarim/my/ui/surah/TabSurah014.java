@@ -124,7 +124,7 @@ public class TabSurah014 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(14, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 14) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -125,7 +125,7 @@ public class TabSurah015 extends Fragment implements FragmentInterface {
         }else{
             // A pending jump is applied once, then suraPara is reset to 0 so later resumes don't
             // scroll again.
-            if(ParamService.suraPara != 0){
+            if(ParamService.suraPara == 15){
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

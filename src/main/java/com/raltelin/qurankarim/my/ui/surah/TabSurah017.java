@@ -123,9 +123,9 @@ public class TabSurah017 extends Fragment implements FragmentInterface {
             // row.
             audioPlayer(17, 0);
         } else {
-            // A nonzero suraPara marks a pending jump to ayaPara. Resetting it to 0 makes the jump
+            // A suraPara of 17 marks a pending jump to ayaPara. Resetting it to 0 makes the jump
             // happen on this resume only.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 17) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

@@ -119,9 +119,9 @@ public class TabSurah018 extends Fragment implements FragmentInterface {
             // The surah number 18 is fixed here; the other paths use Tsid from the tapped row.
             audioPlayer(18, 0);
         } else {
-            // A nonzero suraPara requests a scroll to ayaPara. Clearing it to 0 limits the scroll
+            // A suraPara of 18 requests a scroll to ayaPara. Clearing it to 0 limits the scroll
             // to this resume.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 18) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

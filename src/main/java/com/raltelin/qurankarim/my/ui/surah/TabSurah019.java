@@ -150,9 +150,9 @@ public class TabSurah019 extends Fragment implements FragmentInterface {
         }
         else
         {
-            // A nonzero suraPara is a pending jump request. It is reset after scrolling so the
+            // A suraPara of 19 is a pending jump request. It is reset after scrolling so the
             // jump happens only once.
-            if (ParamService.suraPara != 0)
+            if (ParamService.suraPara == 19)
             {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;

@@ -152,9 +152,9 @@ public class TabSurah020 extends Fragment implements FragmentInterface {
         }
         else
         {
-            // A nonzero suraPara is a pending jump request. It is reset after scrolling so the
+            // A suraPara of 20 is a pending jump request. It is reset after scrolling so the
             // jump happens only once.
-            if (ParamService.suraPara != 0)
+            if (ParamService.suraPara == 20)
             {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;

@@ -144,7 +144,7 @@ public class TabSurah021 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(21, 0);
 
-        }else if(suraPara != 0){
+        }else if(suraPara == 21){
             // suraPara is cleared after scrolling so that the jump to ayaPara happens only once.
             setScrolltoPosition(ayaPara);
             suraPara = 0;

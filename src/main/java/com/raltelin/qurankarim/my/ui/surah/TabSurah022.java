@@ -140,7 +140,7 @@ public class TabSurah022 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(22, 0);
 
-        }else if(suraPara != 0){
+        }else if(suraPara == 22){
             // suraPara is cleared after scrolling so that the jump to ayaPara happens only once.
             setScrolltoPosition(ayaPara);
             suraPara = 0;

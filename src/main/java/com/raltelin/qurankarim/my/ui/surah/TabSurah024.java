@@ -125,7 +125,7 @@ public class TabSurah024 extends Fragment implements FragmentInterface {
         }else{
             // This is a pending jump target. suraPara is cleared after use, so the scroll happens
             // once and later resumes keep the reader's position.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 24) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

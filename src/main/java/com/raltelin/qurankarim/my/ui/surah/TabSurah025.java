@@ -126,9 +126,9 @@ public class TabSurah025 extends Fragment implements FragmentInterface{
             setListSelection(lvsize - 1);
             audioPlayer(25, lvsize - 1);
         }else{
-            // A nonzero suraPara marks a pending jump to ayaPara. It is cleared so the scroll runs
+            // A suraPara of 25 marks a pending jump to ayaPara. It is cleared so the scroll runs
             // only once.
-            if(ParamService.suraPara != 0){
+            if(ParamService.suraPara == 25){
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

@@ -123,9 +123,9 @@ public class TabSurah026 extends Fragment implements FragmentInterface{
             setListSelection(0);
             audioPlayer(26, 0);
         }else{
-            // A nonzero suraPara marks a pending jump to ayaPara. It is cleared so the scroll runs
+            // A suraPara of 26 marks a pending jump to ayaPara. It is cleared so the scroll runs
             // only once.
-            if(ParamService.suraPara != 0){
+            if(ParamService.suraPara == 26){
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

@@ -122,7 +122,7 @@ public class TabSurah027 extends Fragment
 			PlayService.istabPlaying = false;
 			setListSelection(0);
 			audioPlayer(27, 0);
-		} else if (ParamService.suraPara != 0) {
+		} else if (ParamService.suraPara == 27) {
 			setScrolltoPosition(ParamService.ayaPara);
 			ParamService.suraPara = 0;
 		}

@@ -122,7 +122,7 @@ public class TabSurah028 extends Fragment
 			PlayService.istabPlaying = false;
 			setListSelection(0);
 			audioPlayer(28, 0);
-		} else if (ParamService.suraPara != 0) {
+		} else if (ParamService.suraPara == 28) {
 			setScrolltoPosition(ParamService.ayaPara);
 			ParamService.suraPara = 0;
 		}

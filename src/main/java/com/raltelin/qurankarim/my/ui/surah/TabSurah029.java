@@ -140,9 +140,9 @@ public class TabSurah029 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(29, 0);
         } else {
-            // A non-zero suraPara marks a pending jump. It is reset to 0 so the scroll happens on
+            // A suraPara of 29 marks a pending jump. It is reset to 0 so the scroll happens on
             // this resume only.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 29) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

@@ -140,9 +140,9 @@ public class TabSurah030 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(30, 0);
         } else {
-            // A non-zero suraPara marks a pending jump. It is reset to 0 so the scroll happens on
+            // A suraPara of 30 marks a pending jump. It is reset to 0 so the scroll happens on
             // this resume only.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 30) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

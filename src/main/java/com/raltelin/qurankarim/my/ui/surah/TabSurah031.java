@@ -129,9 +129,9 @@ public class TabSurah031 extends Fragment implements FragmentInterface{
             PlayService.istabprevPlaying = false;
             setListSelection(lvsize - 1);
             audioPlayer(31, lvsize - 1);
-        }else if(ParamService.suraPara != 0){
+        }else if(ParamService.suraPara == 31){
             setScrolltoPosition(ParamService.ayaPara);
-            // The scroll to ParamService.ayaPara happens only while suraPara is non-zero.
+            // The scroll to ParamService.ayaPara happens only while suraPara is 31.
             // Resetting it to 0 makes this a one-shot jump.
             ParamService.suraPara = 0;
         }

@@ -124,9 +124,9 @@ public class TabSurah032 extends Fragment implements FragmentInterface{
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(32, 0);
-        }else if(ParamService.suraPara != 0){
+        }else if(ParamService.suraPara == 32){
             setScrolltoPosition(ParamService.ayaPara);
-            // The scroll to ParamService.ayaPara happens only while suraPara is non-zero.
+            // The scroll to ParamService.ayaPara happens only while suraPara is 32.
             // Resetting it to 0 makes this a one-shot jump.
             ParamService.suraPara = 0;
         }

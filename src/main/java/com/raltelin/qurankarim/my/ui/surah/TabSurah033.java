@@ -135,7 +135,7 @@ public class TabSurah033 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(33,0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 33) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

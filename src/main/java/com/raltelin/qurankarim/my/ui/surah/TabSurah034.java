@@ -134,7 +134,7 @@ public class TabSurah034 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(34,0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 34) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -132,7 +132,7 @@ public class TabSurah035 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(35, 0);
 
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 35) {
 
             // A pending jump from elsewhere: scroll to the stored aya, then reset suraPara so the
             // jump happens only once.

@@ -131,7 +131,7 @@ public class TabSurah036 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(36, 0);
 
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 36) {
 
             // A pending jump from elsewhere: scroll to the stored aya, then reset suraPara so the
             // jump happens only once.

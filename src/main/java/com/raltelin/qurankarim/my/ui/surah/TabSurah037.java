@@ -129,7 +129,7 @@ public class TabSurah037 extends Fragment implements FragmentInterface {
             istabPlaying = false;
             setListSelection(0);
             audioPlayer(37, 0);
-        } else if (suraPara != 0) {
+        } else if (suraPara == 37) {
             setScrolltoPosition(ayaPara);
             suraPara = 0;
         }

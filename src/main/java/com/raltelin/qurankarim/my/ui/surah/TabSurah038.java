@@ -129,7 +129,7 @@ public class TabSurah038 extends Fragment implements FragmentInterface {
             istabPlaying = false;
             setListSelection(0);
             audioPlayer(38, 0);
-        } else if (suraPara != 0) {
+        } else if (suraPara == 38) {
             setScrolltoPosition(ayaPara);
             suraPara = 0;
         }

@@ -125,7 +125,7 @@ public class TabSurah039 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(39, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 39) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

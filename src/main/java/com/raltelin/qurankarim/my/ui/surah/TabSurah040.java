@@ -124,7 +124,7 @@ public class TabSurah040 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(40, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 40) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

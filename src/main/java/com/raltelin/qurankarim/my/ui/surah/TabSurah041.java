@@ -134,9 +134,9 @@ public class TabSurah041 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(41, 0);
         }else {
-            // A nonzero suraPara means a jump is pending. It is reset after the scroll so the jump
+            // A suraPara of 41 means a jump is pending. It is reset after the scroll so the jump
             // happens only once.
-            if(ParamService.suraPara != 0){
+            if(ParamService.suraPara == 41){
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

@@ -135,9 +135,9 @@ public class TabSurah042 extends Fragment implements FragmentInterface {
             setListSelection(lvsize - 1);
             audioPlayer(42, lvsize - 1);
         }else {
-            // A nonzero suraPara means a jump is pending. It is reset after the scroll so the jump
+            // A suraPara of 42 means a jump is pending. It is reset after the scroll so the jump
             // happens only once.
-            if(ParamService.suraPara != 0){
+            if(ParamService.suraPara == 42){
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

@@ -131,9 +131,9 @@ public class TabSurah043 extends Fragment implements FragmentInterface {
             setListSelection(lvsize - 1);
             audioPlayer(43,lvsize - 1);
         }else{
-            // A non-zero suraPara marks a pending jump to ayaPara. It is cleared after use so the
+            // A suraPara of 43 marks a pending jump to ayaPara. It is cleared after use so the
             // jump applies one time.
-            if(ParamService.suraPara!=0){
+            if(ParamService.suraPara==43){
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

@@ -124,9 +124,9 @@ public class TabSurah044 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(44,0);
         }else{
-            // A non-zero suraPara means a pending scroll to ayaPara. It is reset so the scroll
+            // A suraPara of 44 means a pending scroll to ayaPara. It is reset so the scroll
             // happens once.
-            if(ParamService.suraPara!=0){
+            if(ParamService.suraPara==44){
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

@@ -120,7 +120,7 @@ public class TabSurah045 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(45, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 45) {
 
             // A pending jump: scroll to ayaPara, then reset suraPara so the jump happens only
             // once.

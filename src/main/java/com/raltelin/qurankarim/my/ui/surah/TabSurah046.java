@@ -125,7 +125,7 @@ public class TabSurah046 extends Fragment implements FragmentInterface {
             PlayService.istabprevPlaying = false;
             setListSelection(lvsize - 1);
             audioPlayer(46, lvsize - 1);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 46) {
             // A pending jump: scroll to ayaPara, then reset suraPara so the jump happens only
             // once.
             setScrolltoPosition(ParamService.ayaPara);

@@ -138,7 +138,7 @@ public class TabSurah047 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(47, 0);
         }else {
-            // A nonzero suraPara is a pending jump request. It is reset after one scroll so later
+            // A suraPara of 47 is a pending jump request. It is reset after one scroll so later
             // resumes keep the user's position.
             if (ParamService.suraPara == 47) {
                 setScrolltoPosition(ParamService.ayaPara);

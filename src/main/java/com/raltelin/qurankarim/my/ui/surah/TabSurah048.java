@@ -140,7 +140,7 @@ public class TabSurah048 extends Fragment implements FragmentInterface {
         }else {
             // suraPara acts as a one-shot jump request. Zeroing it keeps later resumes from
             // scrolling again.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 48) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

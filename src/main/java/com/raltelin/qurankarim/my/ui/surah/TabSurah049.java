@@ -136,7 +136,7 @@ public class TabSurah049 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(49 , 0);
 
-        }else if(ParamService.suraPara != 0){
+        }else if(ParamService.suraPara == 49){
             // suraPara is used once: it is reset to 0 so the next resume does not jump again.
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;

@@ -137,7 +137,7 @@ public class TabSurah050 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(50 , 0);
 
-        }else if(ParamService.suraPara != 0){
+        }else if(ParamService.suraPara == 50){
             // suraPara is used once: it is reset to 0 so the next resume does not jump again.
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;

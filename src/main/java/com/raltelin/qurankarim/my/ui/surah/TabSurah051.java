@@ -131,9 +131,9 @@ public class TabSurah051 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(51, 0);
         } else {
-            // A nonzero suraPara is a pending jump. It is cleared after scrolling to ayaPara, so
+            // A suraPara of 51 is a pending jump. It is cleared after scrolling to ayaPara, so
             // the jump fires only once.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 51) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

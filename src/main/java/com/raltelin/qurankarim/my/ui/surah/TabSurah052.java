@@ -129,9 +129,9 @@ public class TabSurah052 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(52, 0);
         } else {
-            // suraPara nonzero marks a pending jump to ayaPara. Resetting it keeps the jump from
+            // A suraPara of 52 marks a pending jump to ayaPara. Resetting it keeps the jump from
             // repeating on later resumes.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 52) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

@@ -128,7 +128,7 @@ public class TabSurah053 extends Fragment implements FragmentInterface{
             // across tabs.
             audioPlayer(53, 0);
         }
-        else if (ParamService.suraPara != 0){
+        else if (ParamService.suraPara == 53){
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -127,7 +127,7 @@ public class TabSurah054 extends Fragment implements FragmentInterface{
             // across tabs.
             audioPlayer(54, 0);
         }
-        else if (ParamService.suraPara != 0){
+        else if (ParamService.suraPara == 54){
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -134,9 +134,9 @@ public class TabSurah055 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(55, 0);
         } else {
-            // A non-zero suraPara is a pending jump request. It is cleared after scrolling so the
+            // A suraPara of 55 is a pending jump request. It is cleared after scrolling so the
             // jump happens only once.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 55) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

@@ -140,9 +140,9 @@ public class TabSurah056 extends Fragment implements FragmentInterface {
             setListSelection(lvsize - 1);
             audioPlayer(56, lvsize - 1);
         } else {
-            // A non-zero suraPara is a pending jump request. It is cleared after scrolling so the
+            // A suraPara of 56 is a pending jump request. It is cleared after scrolling so the
             // jump happens only once.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 56) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

@@ -122,7 +122,7 @@ public class TabSurah057 extends Fragment implements FragmentInterface {
             audioPlayer(57, 0);
         } else {
             // A pending jump is applied once, then consumed by resetting suraPara to 0.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 57) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

@@ -117,7 +117,7 @@ public class TabSurah058 extends Fragment implements FragmentInterface {
             audioPlayer(58, 0);
         } else {
             // A pending jump is applied once, then consumed by resetting suraPara to 0.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 58) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

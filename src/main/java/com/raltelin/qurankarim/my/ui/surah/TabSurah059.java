@@ -136,7 +136,7 @@ public class TabSurah059 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(59, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 59) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -136,7 +136,7 @@ public class TabSurah060 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(60, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 60) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -125,7 +125,7 @@ public class TabSurah062 extends Fragment implements FragmentInterface{
 			PlayService.istabprevPlaying = false;
 			setListSelection(lvsize - 1);
 			audioPlayer(62,lvsize - 1);
-		}else if (ParamService.suraPara != 0){
+		}else if (ParamService.suraPara == 62){
 			setScrolltoPosition(ParamService.ayaPara);
 			ParamService.suraPara = 0;
 		}

@@ -149,7 +149,7 @@ public class TabSurah063 extends Fragment implements FragmentInterface {
         } else {
             // This is a pending jump. Scroll to ayaPara once, then clear suraPara so later resumes
             // do not jump again.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 63) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

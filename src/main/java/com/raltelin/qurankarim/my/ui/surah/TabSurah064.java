@@ -143,7 +143,7 @@ public class TabSurah064 extends Fragment implements FragmentInterface {
         } else {
             // This is a pending jump. Scroll to ayaPara once, then clear suraPara so later resumes
             // do not jump again.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 64) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

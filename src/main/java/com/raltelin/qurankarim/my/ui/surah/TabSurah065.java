@@ -124,7 +124,7 @@ public class TabSurah065 extends Fragment implements FragmentInterface {
         	PlayService.istabPlaying = false;
         	setListSelection(0);
             audioPlayer(65,0);
-        } else if(ParamService.suraPara != 0) {
+        } else if(ParamService.suraPara == 65) {
         	setScrolltoPosition(ParamService.ayaPara);
         	ParamService.suraPara = 0;
         }

@@ -123,7 +123,7 @@ public class TabSurah066 extends Fragment implements FragmentInterface {
         	PlayService.istabPlaying = false;
         	setListSelection(0);
             audioPlayer(66,0);
-        } else if(ParamService.suraPara != 0) {
+        } else if(ParamService.suraPara == 66) {
         	setScrolltoPosition(ParamService.ayaPara);
         	ParamService.suraPara = 0;
         }

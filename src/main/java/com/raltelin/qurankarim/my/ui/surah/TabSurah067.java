@@ -120,8 +120,8 @@ public class TabSurah067 extends Fragment implements FragmentInterface {
 			 setListSelection(0);
 			 audioPlayer(67,0);
 		} else {
-			 // A nonzero suraPara is a pending jump. It is reset so the scroll happens only once.
-			 if(ParamService.suraPara != 0) {
+			 // A suraPara of 67 is a pending jump. It is reset so the scroll happens only once.
+			 if(ParamService.suraPara == 67) {
 				setScrolltoPosition(ParamService.ayaPara);
 				ParamService.suraPara = 0;
 			 }

@@ -117,9 +117,9 @@ public class TabSurah068 extends Fragment implements FragmentInterface {
 			 setListSelection(0);
 			 audioPlayer(68,0);
 		} else {
-			// A nonzero suraPara means a jump is pending. Resetting it keeps the scroll from
+			// A suraPara of 68 means a jump is pending. Resetting it keeps the scroll from
 			// repeating on later resumes.
-			if(ParamService.suraPara != 0) {
+			if(ParamService.suraPara == 68) {
 				setScrolltoPosition(ParamService.ayaPara);
 				ParamService.suraPara = 0;
 			}

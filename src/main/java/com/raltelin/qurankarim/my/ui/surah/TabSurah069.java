@@ -119,7 +119,7 @@ public class TabSurah069 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(69,0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 69) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

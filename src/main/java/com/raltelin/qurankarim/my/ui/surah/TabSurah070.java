@@ -118,7 +118,7 @@ public class TabSurah070 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(70,0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 70) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -136,7 +136,7 @@ public class TabSurah071 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(71, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 71) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

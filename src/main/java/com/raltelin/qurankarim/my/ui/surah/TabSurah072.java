@@ -136,7 +136,7 @@ public class TabSurah072 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(72, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 72) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -149,7 +149,7 @@ public class TabSurah073 extends Fragment implements FragmentInterface {
 			audioPlayer(73, lvsize - 1);
 		}
 		//mengarahkan scrolltoposition sesuai pilihan key main menu
-		else if (ParamService.suraPara != 0) {
+		else if (ParamService.suraPara == 73) {
 			//mengarahkan ke ayat terakhir baca sesuai pilihan main menu
 			setScrolltoPosition(ParamService.ayaPara);
 			//membersihkan parameter suraPara main menu

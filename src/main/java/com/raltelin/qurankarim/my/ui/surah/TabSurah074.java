@@ -142,7 +142,7 @@ public class TabSurah074 extends Fragment implements FragmentInterface {
 			audioPlayer(74, 0);
 		}
 		//mengarahkan scrolltoposition sesuai pilihan key main menu
-		else if (ParamService.suraPara != 0) {
+		else if (ParamService.suraPara == 74) {
 			//mengarahkan ke ayat terakhir baca sesuai pilihan main menu
 			setScrolltoPosition(ParamService.ayaPara);
 			//membersihkan parameter suraPara main menu

@@ -136,8 +136,8 @@ public class TabSurah075 extends Fragment implements
             setListSelection(0);
             audioPlayer(75, 0);
 
-        } else if (ParamService.suraPara != 0) {
-            // A non-zero suraPara is a pending jump request. It is cleared after use so it fires
+        } else if (ParamService.suraPara == 75) {
+            // A suraPara of 75 is a pending jump request. It is cleared after use so it fires
             // once.
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;

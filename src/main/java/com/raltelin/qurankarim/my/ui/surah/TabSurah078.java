@@ -111,9 +111,9 @@ public class TabSurah078 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(78, 0);
         } else {
-            // A nonzero suraPara is a pending jump to ayaPara. It is reset so that later resumes
+            // A suraPara of 78 is a pending jump to ayaPara. It is reset so that later resumes
             // don't scroll again.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 78) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

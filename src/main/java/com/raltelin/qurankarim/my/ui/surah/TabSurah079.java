@@ -142,7 +142,7 @@ public class TabSurah079 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(79, 0);
         }
-        else if(ParamService.suraPara != 0){
+        else if(ParamService.suraPara == 79){
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -141,7 +141,7 @@ public class TabSurah080 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(80, 0);
         }
-        else if(ParamService.suraPara != 0){
+        else if(ParamService.suraPara == 80){
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

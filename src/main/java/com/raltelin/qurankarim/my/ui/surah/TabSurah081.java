@@ -127,7 +127,7 @@ public class TabSurah081 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(81, 0);
-        } else if (ParamService.suraPara != 0 ) {
+        } else if (ParamService.suraPara == 81 ) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

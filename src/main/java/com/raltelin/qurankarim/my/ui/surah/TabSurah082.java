@@ -127,7 +127,7 @@ public class TabSurah082 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(82, 0);
-        } else if (ParamService.suraPara != 0 ) {
+        } else if (ParamService.suraPara == 82 ) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

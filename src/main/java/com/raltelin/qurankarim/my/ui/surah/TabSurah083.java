@@ -147,7 +147,7 @@ public class TabSurah083 extends Fragment implements FragmentInterface {
             PlayService.istabprevPlaying = false;
             setListSelection(lvsize - 1);
             audioPlayer(83, lvsize - 1);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 83) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

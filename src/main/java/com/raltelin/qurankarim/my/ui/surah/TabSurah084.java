@@ -143,7 +143,7 @@ public class TabSurah084 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(84, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 84) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

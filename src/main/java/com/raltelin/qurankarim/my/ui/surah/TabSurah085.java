@@ -142,7 +142,7 @@ public class TabSurah085 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(85, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 85) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -142,7 +142,7 @@ public class TabSurah086 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(86, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 86) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -124,7 +124,7 @@ public class TabSurah087 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(87, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 87) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

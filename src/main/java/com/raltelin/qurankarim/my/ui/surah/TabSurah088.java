@@ -124,7 +124,7 @@ public class TabSurah088 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(88, 0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 88) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -142,8 +142,8 @@ public class TabSurah089 extends Fragment implements FragmentInterface {
             setListSelection(lvsize - 1);
             audioPlayer(89, lvsize - 1);
         } else {
-            if (ParamService.suraPara != 0) {
-                // A non-zero suraPara marks a pending jump to ayaPara. It is reset so the jump
+            if (ParamService.suraPara == 89) {
+                // A suraPara of 89 marks a pending jump to ayaPara. It is reset so the jump
                 // happens once.
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;

@@ -142,9 +142,9 @@ public class TabSurah090 extends Fragment implements FragmentInterface {
             setListSelection(lvsize - 1);
             audioPlayer(90, lvsize - 1);
         } else {
-            // A non-zero suraPara means a jump to ayaPara is pending. Resetting it makes the jump
+            // A suraPara of 90 means a jump to ayaPara is pending. Resetting it makes the jump
             // happen once.
-            if (ParamService.suraPara != 0) {
+            if (ParamService.suraPara == 90) {
                 setScrolltoPosition(ParamService.ayaPara);
 
                 ParamService.suraPara = 0;

@@ -130,7 +130,7 @@ public class TabSurah091 extends Fragment implements FragmentInterface {
             istabPlaying = false;
             setListSelection(0);
             audioPlayer(91, 0);
-        } else if (suraPara != 0) {
+        } else if (suraPara == 91) {
             setScrolltoPosition(ayaPara);
             suraPara = 0;
         }

@@ -130,7 +130,7 @@ public class TabSurah092 extends Fragment implements FragmentInterface {
             istabPlaying = false;
             setListSelection(0);
             audioPlayer(92, 0);
-        } else if (suraPara != 0) {
+        } else if (suraPara == 92) {
             setScrolltoPosition(ayaPara);
             suraPara = 0;
         }

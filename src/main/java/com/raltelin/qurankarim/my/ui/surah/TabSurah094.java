@@ -134,7 +134,7 @@ public class TabSurah094 extends Fragment implements FragmentInterface {
         } else {
             // A pending jump: scroll to ayaPara once, then reset suraPara to 0 so later resumes do
             // not scroll again.
-            if(suraPara != 0) {
+            if(suraPara == 94) {
                 setScrolltoPosition(ayaPara);
                 suraPara = 0;
             }

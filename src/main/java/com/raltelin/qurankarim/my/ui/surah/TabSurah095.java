@@ -121,7 +121,7 @@ public class TabSurah095 extends Fragment implements FragmentInterface
 			PlayService.istabPlaying = false;
 			setListSelection(0);
 			audioPlayer(95, 0);
-		}else if (ParamService.suraPara != 0){
+		}else if (ParamService.suraPara == 95){
 			setScrolltoPosition(ParamService.ayaPara);
 			ParamService.suraPara = 0;
 		}

@@ -128,7 +128,7 @@ public class TabSurah096 extends Fragment implements FragmentInterface
 			PlayService.releaseMediaPlayer();
 			setListSelection(lvsize - 1);
 			audioPlayer(96, lvsize - 1);
-		}else if (ParamService.suraPara != 0){
+		}else if (ParamService.suraPara == 96){
 			setScrolltoPosition(ParamService.ayaPara);
 			ParamService.suraPara = 0;
 		}

@@ -125,7 +125,7 @@ public class TabSurah098 extends Fragment implements FragmentInterface {
 			PlayService.istabprevPlaying=false;
 			setListSelection(lvsize - 1);
 			audioPlayer(Integer.parseInt("98"), lvsize - 1);
-		}else if(ParamService.suraPara != 0){
+		}else if(ParamService.suraPara == 98){
 			setScrolltoPosition(ParamService.ayaPara);
 			// Reset so the requested scroll happens only on this resume.
 			ParamService.suraPara=0;

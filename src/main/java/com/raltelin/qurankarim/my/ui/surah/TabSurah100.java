@@ -144,7 +144,7 @@ public class TabSurah100 extends Fragment implements  FragmentInterface{
 		{
 			// Pending jump request. Resetting suraPara to 0 makes it one-shot, so later resumes do
 			// not scroll again.
-			if (ParamService.suraPara != 0) {
+			if (ParamService.suraPara == 100) {
 				final int ayaId = ParamService.ayaPara;
 				setScrolltoPosition(ayaId);
 				ParamService.suraPara = 0;

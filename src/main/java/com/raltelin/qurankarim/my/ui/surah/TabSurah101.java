@@ -121,9 +121,9 @@ public class TabSurah101 extends Fragment implements FragmentInterface{
             setListSelection(0);
             audioPlayer(101,0);
         } else {
-            // A non-zero suraPara marks a pending jump to ayaPara. It is reset after one scroll so
+            // A suraPara of 101 marks a pending jump to ayaPara. It is reset after one scroll so
             // later resumes do not jump again.
-            if(ParamService.suraPara != 0) {
+            if(ParamService.suraPara == 101) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

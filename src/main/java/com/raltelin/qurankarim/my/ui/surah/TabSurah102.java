@@ -119,9 +119,9 @@ public class TabSurah102 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(102,0);
         } else {
-            // A non-zero suraPara means a pending scroll to ayaPara. It is cleared after use so
+            // A suraPara of 102 means a pending scroll to ayaPara. It is cleared after use so
             // the scroll happens only once.
-            if(ParamService.suraPara != 0) {
+            if(ParamService.suraPara == 102) {
                 setScrolltoPosition(ParamService.ayaPara);
                 ParamService.suraPara = 0;
             }

@@ -136,7 +136,7 @@ public class TabSurah103 extends Fragment implements FragmentInterface {
             istabPlaying = false;
             setListSelection(0);
             audioPlayer(103, 0);
-        }else if (suraPara != 0){
+        }else if (suraPara == 103){
             setScrolltoPosition(ayaPara);
             suraPara = 0;
         }

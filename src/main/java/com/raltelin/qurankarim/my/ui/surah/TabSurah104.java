@@ -137,7 +137,7 @@ public class TabSurah104 extends Fragment implements FragmentInterface {
             istabPlaying = false;
             setListSelection(0);
             audioPlayer(104, 0);
-        }else if (suraPara != 0){
+        }else if (suraPara == 104){
             setScrolltoPosition(ayaPara);
             suraPara = 0;
         }

@@ -119,7 +119,7 @@ public class TabSurah105 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(105,0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 105) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -118,7 +118,7 @@ public class TabSurah106 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(106,0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 106) {
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;
         }

@@ -153,9 +153,9 @@ public class TabSurah107 extends Fragment implements FragmentInterface{
 			
 		} else {
 			
-			// A nonzero suraPara is a pending jump to ayaPara. Resetting it to 0 makes the jump
+			// A suraPara of 107 is a pending jump to ayaPara. Resetting it to 0 makes the jump
 			// happen once.
-			if (ParamService.suraPara != 0) {
+			if (ParamService.suraPara == 107) {
 				setScrolltoPosition(ParamService.ayaPara);
 				ParamService.suraPara = 0;
 			}

@@ -153,9 +153,9 @@ public class TabSurah108 extends Fragment implements FragmentInterface{
 			
 		} else {
 			
-			// A nonzero suraPara is a pending jump to ayaPara. Resetting it to 0 makes the jump
+			// A suraPara of 108 is a pending jump to ayaPara. Resetting it to 0 makes the jump
 			// happen once.
-			if (ParamService.suraPara != 0) {
+			if (ParamService.suraPara == 108) {
 				setScrolltoPosition(ParamService.ayaPara);
 				ParamService.suraPara = 0;
 			}

@@ -109,7 +109,7 @@ public class TabSurah109 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(109, 0);
-        } else if (ParamService.suraPara!=0) {
+        } else if (ParamService.suraPara==109) {
             setScrolltoPosition(ParamService.ayaPara);
             // Resetting suraPara makes the requested scroll happen only on this resume.
             ParamService.suraPara =0;

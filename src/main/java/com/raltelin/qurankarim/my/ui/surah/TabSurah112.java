@@ -138,9 +138,9 @@ public class TabSurah112 extends Fragment implements FragmentInterface {
             setListSelection(0);
             audioPlayer(112, 0);
 
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 112) {
 
-            // A nonzero suraPara marks a pending jump. It is cleared here so the jump is applied
+            // A suraPara of 112 marks a pending jump. It is cleared here so the jump is applied
             // only once.
             setScrolltoPosition(ParamService.ayaPara);
             ParamService.suraPara = 0;

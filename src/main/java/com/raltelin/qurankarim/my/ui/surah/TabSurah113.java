@@ -123,7 +123,7 @@ public class TabSurah113 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(113,0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 113) {
             setScrolltoPosition(ParamService.ayaPara);
             // Cleared after use so the jump to ayaPara happens only once.
             ParamService.suraPara = 0;

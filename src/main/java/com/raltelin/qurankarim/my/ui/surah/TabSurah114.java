@@ -121,7 +121,7 @@ public class TabSurah114 extends Fragment implements FragmentInterface {
             PlayService.istabPlaying = false;
             setListSelection(0);
             audioPlayer(114,0);
-        } else if (ParamService.suraPara != 0) {
+        } else if (ParamService.suraPara == 114) {
             setScrolltoPosition(ParamService.ayaPara);
             // Cleared so the jump to ayaPara is done only once.
             ParamService.suraPara = 0;
