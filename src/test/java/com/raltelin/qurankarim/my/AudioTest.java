@@ -29,12 +29,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import audioserver.AudioServer;
 import islam.adhanalarm.source.praytime.Preferences;
 
 /** The downloads go through the stand-in audio server, reached as the HTTP proxy. */
 public class AudioTest extends AppTestBase {
+    private static final Locale LOCALE = Locale.getDefault();
     private File served;
     private AudioServer server;
     private AudioActivity audio;
@@ -52,6 +54,7 @@ public class AudioTest extends AppTestBase {
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        Locale.setDefault(LOCALE);
     }
 
     /** Puts a surah's files on the server; the player is told their length once downloaded. */
@@ -196,6 +199,8 @@ public class AudioTest extends AppTestBase {
     @Test
     public void theReaderDownloadsAMissingSurahThenPlaysTheTappedAya() throws Exception {
         serve(108);
+        // a phone set to Arabic, whose digits differ from the file names'
+        Locale.setDefault(new Locale("ar"));
         Intent intent = new Intent(app, SurahActivity.class).putExtra("sura", 108).putExtra("aya", 1);
         SurahActivity reader = Robolectric.buildActivity(SurahActivity.class, intent).setup().get();
         row((RecyclerView) reader.findViewById(R.id.lv_surah_108), 2).performClick();
@@ -204,6 +209,7 @@ public class AudioTest extends AppTestBase {
         download.findViewById(R.id.download_btnok).performClick();
         awaitClosed(shadowOf(app).getLatestPopupWindow());
         assertTrue(new LocalAudioManager(app).checkStatusFiles(108));
+        Locale.setDefault(LOCALE);
         assertTrue(playing(108, 2));
         assertEquals(View.VISIBLE, reader.findViewById(R.id.menu_audio_play).getVisibility());
     }

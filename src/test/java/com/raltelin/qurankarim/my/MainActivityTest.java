@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.raltelin.muazzin.PrayTimesActivity;
+import com.raltelin.muazzin.SettingPrayTimes;
 import com.raltelin.qurankarim.my.dto.JuzList;
 import com.raltelin.qurankarim.my.lib.FileManager;
 import com.raltelin.qurankarim.my.lib.ParamService;
@@ -110,6 +112,17 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(SurahActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("sura", 0));
         assertEquals(255, intent.getIntExtra("aya", 0));
+    }
+
+    @Test
+    public void theVolumeKeysReachTheSystemOnScreensThatHandleBack() {
+        Class<?>[] screens = {SplashActivity.class, SearchActivity.class, SurahViewActivity.class,
+                SettingActivity.class, TajwidActivity.class, InfoActivity.class, SettingPrayTimes.class};
+        for (Class<?> screen : screens) {
+            Activity shown = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
+            assertFalse(screen.getSimpleName(), shown.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        }
     }
 
     @Test

@@ -198,8 +198,17 @@ public class SettingActivityTest extends AppTestBase {
         assertFalse(prefs().getShortOnClick());
 
         Intent intent = new Intent(app, SurahActivity.class).putExtra("sura", 1).putExtra("aya", 1);
-        SurahActivity reader = Robolectric.buildActivity(SurahActivity.class, intent).setup().get();
-        assertEquals(0, reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        ActivityController<SurahActivity> readerRun = Robolectric.buildActivity(SurahActivity.class, intent).setup();
+        SurahActivity reader = readerRun.get();
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(0, reader.getWindow().getAttributes().flags & keepOn);
+        // switched on, then off again, while the reader waits behind the settings
+        ((CompoundButton) settings.findViewById(R.id.switch_screentimeout)).setChecked(true);
+        readerRun.pause().resume();
+        assertEquals(keepOn, reader.getWindow().getAttributes().flags & keepOn);
+        ((CompoundButton) settings.findViewById(R.id.switch_screentimeout)).setChecked(false);
+        readerRun.pause().resume();
+        assertEquals(0, reader.getWindow().getAttributes().flags & keepOn);
         View aya = row(reader.findViewById(R.id.lv_surah_001), 1);
         aya.performClick();
         assertNull(shadowOf(app).getLatestPopupWindow());

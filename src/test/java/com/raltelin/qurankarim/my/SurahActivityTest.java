@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -26,6 +28,7 @@ import com.raltelin.qurankarim.my.lib.PlayService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,11 +85,21 @@ public class SurahActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, row(last.findViewById(R.id.lv_surah_114), 0)
                 .findViewById(R.id.bismillah_img).getVisibility());
 
-        SurahActivity atAya = open("sura", 2, 141);
-        assertEquals(112, ((ViewPager) atAya.findViewById(R.id.titles)).getCurrentItem());
-        RecyclerView list = atAya.findViewById(R.id.lv_surah_002);
+        Intent toAya = new Intent(app, SurahActivity.class).putExtra("sura", 2).putExtra("aya", 141);
+        ActivityController<SurahActivity> atAya = Robolectric.buildActivity(SurahActivity.class, toAya).setup();
+        idle();
+        ViewPager pages = atAya.get().findViewById(R.id.titles);
+        assertEquals(112, pages.getCurrentItem());
+        RecyclerView list = atAya.get().findViewById(R.id.lv_surah_002);
         layout(list);
         assertEquals(141, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        // turned while on surah 3, the screen is made again from the same intent
+        pages.setCurrentItem(111);
+        atAya.recreate();
+        idle();
+        RecyclerView other = atAya.get().findViewById(R.id.lv_surah_003);
+        layout(other);
+        assertEquals(0, ((LinearLayoutManager) other.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test
@@ -103,6 +116,12 @@ public class SurahActivityTest extends AppTestBase {
         assertEquals("Ayat 1 surah Pembukaan.", text(aya, R.id.text_arti));
         assertEquals("QS.Al-Fatihah 1 : 1 ( Juz 1 )", text(aya, R.id.indicator_aya_sura));
         assertEquals(View.GONE, aya.findViewById(R.id.ln_bottom).getVisibility());
+        TextView arabicView = aya.findViewById(R.id.text1_quran);
+        float size = arabicView.getTextSize();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(411, 200, Bitmap.Config.ARGB_8888));
+        arabicView.draw(canvas);
+        arabicView.draw(canvas);
+        assertEquals("redrawing keeps the size", size, arabicView.getTextSize(), 0f);
 
         SurahActivity baqarah = open("sura", 2, 141);
         View beforeJuz2 = row(baqarah.findViewById(R.id.lv_surah_002), 141);
