@@ -362,7 +362,7 @@ public class TabSurah063 extends Fragment implements FragmentInterface {
                 }
                 setListSelection(startrepeat);
             } else if (isplayingAudio) {
-                int goose = 1;
+                int step = 1;
                 int offset;
                 // When backward playback finishes row 0, page 52 is selected with istabprevPlaying
                 // set, and the method returns before releaseMediaPlayer. TabSurah064 steps back
@@ -379,9 +379,9 @@ public class TabSurah063 extends Fragment implements FragmentInterface {
                         titleIndicator.setCurrentItem(istab);
                         return;
                     }
-                    offset = ayatId - goose;
+                    offset = ayatId - step;
                 } else {
-                    offset = ayatId + goose;
+                    offset = ayatId + step;
                 }
 
                 // Example: with lvsize 12, finishing row 10 plays row 11. Finishing row 11 gives

@@ -356,7 +356,7 @@ public class TabSurah064 extends Fragment implements FragmentInterface {
                 }
                 setListSelection(startrepeat);
             } else if (isplayingAudio) {
-                int goose = 1;
+                int step = 1;
                 int offset;
                 // When backward playback finishes row 0, page 51 (the page TabSurah063 selects) is
                 // shown with istabprevPlaying set, and the method returns before
@@ -373,9 +373,9 @@ public class TabSurah064 extends Fragment implements FragmentInterface {
                         titleIndicator.setCurrentItem(istab);
                         return;
                     }
-                    offset = ayatId - goose;
+                    offset = ayatId - step;
                 } else {
-                    offset = ayatId + goose;
+                    offset = ayatId + step;
                 }
 
                 // Example: with lvsize 19, finishing row 17 plays row 18. Finishing row 18 gives
