@@ -119,7 +119,7 @@ public class TabSurah097 extends Fragment implements FragmentInterface {
 			PlayService.istabPlaying=false;
 			setListSelection(0);
 			// Plays surah 97 starting at index 0.
-			audioPlayer(Integer.parseInt("97"), 0);
+			audioPlayer(97, 0);
 		}else if(ParamService.suraPara == 97){
 			setScrolltoPosition(ParamService.ayaPara);
 			// Reset so the requested scroll happens only on this resume.

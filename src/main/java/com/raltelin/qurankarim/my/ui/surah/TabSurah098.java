@@ -120,11 +120,11 @@ public class TabSurah098 extends Fragment implements FragmentInterface {
 			PlayService.istabPlaying=false;
 			setListSelection(0);
 			// Plays surah 98 starting at index 0.
-			audioPlayer(Integer.parseInt("98"), 0);
+			audioPlayer(98, 0);
 		}else if(PlayService.istabprevPlaying == true){
 			PlayService.istabprevPlaying=false;
 			setListSelection(lvsize - 1);
-			audioPlayer(Integer.parseInt("98"), lvsize - 1);
+			audioPlayer(98, lvsize - 1);
 		}else if(ParamService.suraPara == 98){
 			setScrolltoPosition(ParamService.ayaPara);
 			// Reset so the requested scroll happens only on this resume.
