@@ -340,10 +340,8 @@ public class TabSurah097 extends Fragment implements FragmentInterface {
 							// Going back from row 0 leaves this surah; the menu is hidden if the
 							// previous surah's files are missing.
 							if(arg2 == 0){
-								boolean swc = false;
 								LocalAudioManager SAM = new LocalAudioManager(mActivity);
-								swc= SAM.checkStatusFiles(surid-1);
-								if(swc==false){
+								if(!SAM.checkStatusFiles(surid-1)){
 									SettingLayout SM	 = new SettingLayout(mActivity);
 									SM.HideMenuMediaPlay();
 								}
