@@ -323,8 +323,7 @@ public class AudioActivity extends AppCompatActivity {
             finish();
         }
         // Volume keys are left unhandled so the system can adjust the volume
-        boolean booleanValue = !(keyCode == KeyEvent.KEYCODE_VOLUME_UP | keyCode == KeyEvent.KEYCODE_VOLUME_DOWN);
-        return booleanValue;
+        return !(keyCode == KeyEvent.KEYCODE_VOLUME_UP | keyCode == KeyEvent.KEYCODE_VOLUME_DOWN);
     }
 
     private static class SectionsPagerAdapter extends FragmentPagerAdapter {
