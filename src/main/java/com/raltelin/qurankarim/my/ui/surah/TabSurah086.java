@@ -231,12 +231,12 @@ public class TabSurah086 extends Fragment implements FragmentInterface {
                         audioPlayer(tsId, taId);
                     }
                     //show player
-                    SettingLayout lt = new SettingLayout((Activity) mActivity);
+                    SettingLayout lt = new SettingLayout(mActivity);
                     lt.ShowMenuMediaPlayer();
 
                 } else {
 
-                    SettingLayout lt = new SettingLayout((Activity) mActivity);
+                    SettingLayout lt = new SettingLayout(mActivity);
                     lt.HideMenuMediaPlay();
 
                     //stop audio when download listener change value = false
@@ -330,7 +330,7 @@ public class TabSurah086 extends Fragment implements FragmentInterface {
                 audioPlayer(tsId, result);
             }
             //menu setting player
-            SettingLayout lt = new SettingLayout((Activity) mActivity);
+            SettingLayout lt = new SettingLayout(mActivity);
             lt.ShowMenuMediaPlayer();
         }
 
@@ -421,7 +421,7 @@ public class TabSurah086 extends Fragment implements FragmentInterface {
                     LocalAudioManager localAudio = new LocalAudioManager(mActivity);
                     if (!localAudio.checkStatusFiles(sid - 1)) {
                         //menu setting player
-                        SettingLayout lt = new SettingLayout((Activity) mActivity);
+                        SettingLayout lt = new SettingLayout(mActivity);
                         lt.HideMenuMediaPlay();
                     }
 
@@ -435,19 +435,19 @@ public class TabSurah086 extends Fragment implements FragmentInterface {
 
                 } else {
                     // Steps back one index, for example 5 becomes 4.
-                    int alaNext = aid - 1;
+                    int prevIndex = aid - 1;
 
-                    if (alaNext < lvsize) {
+                    if (prevIndex < lvsize) {
                         // release
                         PlayService.releaseMediaPlayer();
-                        setListSelection(alaNext);
-                        audioPlayer(sid, alaNext);
+                        setListSelection(prevIndex);
+                        audioPlayer(sid, prevIndex);
                     } else {
                         //cek if next file exitst
                         LocalAudioManager localAudio = new LocalAudioManager(mActivity);
                         if (!localAudio.checkStatusFiles(sid + 1)) {
                             //menu setting player
-                            SettingLayout lt = new SettingLayout((Activity) mActivity);
+                            SettingLayout lt = new SettingLayout(mActivity);
                             lt.HideMenuMediaPlay();
                         }
                         // release
@@ -479,7 +479,7 @@ public class TabSurah086 extends Fragment implements FragmentInterface {
                     // player menu is hidden.
                     if (!localAudio.checkStatusFiles(sid + 1)) {
                         //menu setting player
-                        SettingLayout lt = new SettingLayout((Activity) mActivity);
+                        SettingLayout lt = new SettingLayout(mActivity);
                         lt.HideMenuMediaPlay();
                     }
                     // release
