@@ -70,13 +70,15 @@ public class PrayTimesTest extends AppTestBase {
 
     /**
      * Puts the phone where the local clock reads the given hour now: a time zone of that offset
-     * and a place near the equator whose sun keeps the same clock.
+     * and a place near the equator whose sun keeps the same clock, or keeps within an hour of it
+     * where the place would otherwise come within 15 degrees of the date line. There Adhan can
+     * count the day's times from a neighbouring UTC date.
      */
     private void clockAt(double localHour) {
         double utcHour = (System.currentTimeMillis() % 86_400_000L) / 3_600_000.0;
         double offset = ((localHour - utcHour) % 24 + 36) % 24 - 12;
         TimeZone.setDefault(new SimpleTimeZone((int) Math.round(offset * 3_600_000), "Test"));
-        prefs().setLocation(3.1f, (float) (offset * 15));
+        prefs().setLocation(3.1f, (float) (Math.max(-11, Math.min(11, offset)) * 15));
     }
 
     private ActivityController<PrayTimesActivity> open() {
