@@ -125,17 +125,11 @@ public class ReadJsonChildSearchWord {
                         }
                     }else{
                         //String words : Allah Allaha Alladzina
-                        if (words.contains(keywords)) {
-                            try {
-                                // A prefix test on plain text, as in ReadJsonMainSearchWord:
-                                // "allah" matches "allaha" but not "wallahi".
-                                if (words.startsWith(keywords)) {
-                                    mSearchList.add(new SearchChildWord(verseindex, surahindex, wordstart, wordstart + keywords.length(), summary));
-                                    break;
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
+                        // A prefix test on plain text, as in ReadJsonMainSearchWord: "allah"
+                        // matches "allaha" but not "wallahi".
+                        if (words.startsWith(keywords)) {
+                            mSearchList.add(new SearchChildWord(verseindex, surahindex, wordstart, wordstart + keywords.length(), summary));
+                            break;
                         }
                     }
                     

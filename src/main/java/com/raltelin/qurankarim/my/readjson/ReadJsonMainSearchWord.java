@@ -2,7 +2,6 @@ package com.raltelin.qurankarim.my.readjson;
 
 import android.app.Activity;
 import android.os.Build;
-import android.widget.Toast;
 
 import com.raltelin.qurankarim.my.dto.SearchMainWord;
 
@@ -109,19 +108,10 @@ public class ReadJsonMainSearchWord {
                         }
                     }else{
                         //String words : Allah Allaha Alladzina
-                        if (words.contains(keywords)) {
-                            try {
-                                // The query is compared as plain text, e.g. "allah" matches
-                                // "allaha". A failed match is caught for each word and the loop
-                                // goes on.
-                                if (words.startsWith(keywords)) {
-                                    count++;
-                                    break;
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                                Toast.makeText(activity, "Karakter atau symbol tidak support", Toast.LENGTH_SHORT).show();
-                            }
+                        // The query is compared as plain text, e.g. "allah" matches "allaha".
+                        if (words.startsWith(keywords)) {
+                            count++;
+                            break;
                         }
                     }
                 }
