@@ -50,7 +50,6 @@ public class DownloadSingleSurah {
     private String urls;
     private int ayaCount;
     private int position;
-    private String progressdownload;
     private Preferences mPreferences;
     private boolean sdkversio;
 
@@ -246,7 +245,7 @@ public class DownloadSingleSurah {
                 i++;
                 // Integer percentage of the file count: with 7 files, after 3 files it is 300/7 = 42.
                 ops = (100 * i) / (dataList.size());
-                progressdownload = "download : " + i + " dari " + dataList.size();
+                String progressdownload = "download : " + i + " dari " + dataList.size();
                 publishProgress(String.valueOf(ops), progressdownload);
             }
             return null;

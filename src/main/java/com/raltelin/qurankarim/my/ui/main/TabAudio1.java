@@ -63,7 +63,6 @@ public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
     private String urls;
     private boolean sdkversio;
     private int ayaCount;
-    private String progressdownload;
     private Activity mActivity;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -298,7 +297,7 @@ public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
                                 int progress = 0;
                                 if (i > 0) progress = i * 100 / suMax;
                                 progress = progress + (p * 100 / mylist.size() / suMax);
-                                progressdownload = "download QS." + new ParamService().getSurahName(surah) + " - " + p + " dari " + mylist.size();
+                                String progressdownload = "download QS." + new ParamService().getSurahName(surah) + " - " + p + " dari " + mylist.size();
                                 publishProgress("" + progress, progressdownload);
                             } else {
                                 mylist.remove(file);

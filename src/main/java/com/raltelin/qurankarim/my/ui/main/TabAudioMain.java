@@ -63,7 +63,7 @@ public class TabAudioMain extends Fragment implements AudioList_Interface {
     private ReadJsonSurahList jsf;
     private List<SurahList> mSurahList;
     private Activity mActivity;
-    private String progressdownload, urls;
+    private String urls;
     private ProgressBar progressBar;
     private int surahId, positionId, suraAudioIndex, ayaAudioIndex, ayaCount;
     private boolean sdkversio;
@@ -538,7 +538,7 @@ public class TabAudioMain extends Fragment implements AudioList_Interface {
                 }
 
                 count_status += 1;
-                progressdownload = "download : "+count_status+" dari "+slist.size();
+                String progressdownload = "download : "+count_status+" dari "+slist.size();
                 publishProgress(""+((count_status*100)/slist.size()), progressdownload);
             }
             return null;
