@@ -34,7 +34,6 @@ import com.raltelin.qurankarim.my.readjson.ReadJsonDownloadList;
 
 import islam.adhanalarm.source.praytime.Preferences;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -47,6 +46,8 @@ import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Locale;
+
+import org.apache.commons.io.IOUtils;
 
 public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
 
@@ -205,14 +206,6 @@ public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
-    }
-
     private class DownloadFileMurottal extends AsyncTask<String, String, String> {
 
         private final List<String> suras = new ArrayList<>(lstChk);
@@ -284,14 +277,14 @@ public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
                                     mMyTask = null;
                                     break;
                                 } catch (IOException e) {
-                                    closeQuietly(output);
+                                    IOUtils.closeQuietly(output);
                                     // Only a file this transfer opened is partial.
                                     if (output != null) oFile.delete();
                                     mMyTask = null;
                                     break;
                                 } finally {
-                                    closeQuietly(output);
-                                    closeQuietly(input);
+                                    IOUtils.closeQuietly(output);
+                                    IOUtils.closeQuietly(input);
                                 }
                                 p += 1;
                                 int progress = 0;
