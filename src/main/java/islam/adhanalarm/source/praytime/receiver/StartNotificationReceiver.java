@@ -43,10 +43,8 @@ public class StartNotificationReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, time.getTime(), pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, time.getTime(), pendingIntent);
         } else {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, time.getTime(), pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, time.getTime(), pendingIntent);
         }
     }
 
