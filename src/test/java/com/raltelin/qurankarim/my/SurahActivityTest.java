@@ -100,6 +100,16 @@ public class SurahActivityTest extends AppTestBase {
         RecyclerView other = atAya.get().findViewById(R.id.lv_surah_003);
         layout(other);
         assertEquals(0, ((LinearLayoutManager) other.getLayoutManager()).findFirstVisibleItemPosition());
+        // the same on surah 11, beside a jump to surah 12
+        ActivityController<SurahActivity> atTwelve = Robolectric.buildActivity(SurahActivity.class,
+                new Intent(app, SurahActivity.class).putExtra("sura", 12).putExtra("aya", 50)).setup();
+        idle();
+        ((ViewPager) atTwelve.get().findViewById(R.id.titles)).setCurrentItem(103);
+        atTwelve.recreate();
+        idle();
+        RecyclerView eleven = atTwelve.get().findViewById(R.id.lv_surah_011);
+        layout(eleven);
+        assertEquals(0, ((LinearLayoutManager) eleven.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test
