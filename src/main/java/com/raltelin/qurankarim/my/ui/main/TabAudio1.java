@@ -277,7 +277,6 @@ public class TabAudio1 extends Fragment implements DownloadPartial_Interface {
                                     mMyTask = null;
                                     break;
                                 } catch (IOException e) {
-                                    IOUtils.closeQuietly(output);
                                     // Only a file this transfer opened is partial.
                                     if (output != null) oFile.delete();
                                     mMyTask = null;
